@@ -46,7 +46,7 @@ public class StreamNodeDiagramLabelTransformer implements IDocumentTransformer {
             // Collect object ids to retrieve, by class
             HashMap<String, HashSet<String>> objectIdsByClass = new HashMap<String, HashSet<String>>();
             
-            for (Element elm : dataElm.elements("object")) {
+            for (Element elm : (java.util.List<Element>) dataElm.elements("object")) {
                 Element sndLabelElm = getPropertyElement(elm, "SND_LABEL");
                 if (sndLabelElm != null) {
                     String className = elm.attributeValue("name");
@@ -80,7 +80,7 @@ public class StreamNodeDiagramLabelTransformer implements IDocumentTransformer {
             
             // finally, add attributes
             
-            for (Element elm : dataElm.elements("object")) {
+            for (Element elm : (java.util.List<Element>) dataElm.elements("object")) {
                 Element sndLabelElm = getPropertyElement(elm, "SND_LABEL");
                 if (sndLabelElm != null) {
                     String className = elm.attributeValue("name");

@@ -1,0 +1,12 @@
+/* Stand-in for the EC framework's exception of a screen model. */
+package com.ec.eccore.view.web;
+
+public class ViewEventException extends Exception {
+    public ViewEventException(String message) {
+        super(message);
+    }
+
+    public ViewEventException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
