@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 public class ConnectionFactory {
     private static final Logger log = Logger.getLogger(ConnectionFactory.class);
-    private static final String[] AREAS = { "core", "co", "snd", "ha", "pd", "po", "pt", "pvt", "aga", "calsep" };
+    private static final String[] AREAS = { "core", "co", "coweb", "snd", "ha", "pd", "po", "pt", "pvt", "aga", "calsep" };
     public static final String DEFAULT_URL = "jdbc:h2:mem:ec;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=KEY,OFFSET,VALUE";
     private static final java.util.Set<String> initialised = new java.util.HashSet<String>();
 
