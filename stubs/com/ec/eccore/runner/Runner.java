@@ -5,9 +5,11 @@
  *   [--data FILE.sql]... [--args ARGS.xml] action    CLASS EVENT.xml    [NAME=VALUE]...
  *   [--data FILE.sql]... [--args ARGS.xml] transform CLASS DOCUMENT.xml [NAME=VALUE]...
  *   [--data FILE.sql]... [--args ARGS.xml] model     CLASS              [NAME=VALUE]...
- *   [--data FILE.sql]...                   call      CLASS METHOD       [ARG]...
+ *   [--data FILE.sql]... [--view VIEW.xml]  call      CLASS METHOD       [ARG]...
  *
  * ARGS.xml is an element whose <arg> children are the screen args of an action or the configuration of a model.
+ * VIEW.xml is the document of the view event that a `call` hands to a class made from a view event (no no-arg
+ * constructor); ARGs are converted to the method's boolean or int parameters.
  */
 package com.ec.eccore.runner;
 
@@ -48,6 +50,7 @@ public class Runner {
     public static String run(String... argv) throws Exception {
         List<String> rest = new ArrayList<String>();
         Element screenArgs = null;
+        Document viewDocument = null;
         try (Connection conn = ConnectionFactory.getConnection()) {
             for (int i = 0; i < argv.length; i++) {
                 if (argv[i].equals("--data")) {
@@ -55,6 +58,8 @@ public class Runner {
                             StandardCharsets.UTF_8));
                 } else if (argv[i].equals("--args")) {
                     screenArgs = read(argv[++i]).getRootElement();
+                } else if (argv[i].equals("--view")) {
+                    viewDocument = read(argv[++i]);
                 } else {
                     rest.add(argv[i]);
                 }
@@ -65,7 +70,7 @@ public class Runner {
                     + "action|transform|model|call CLASS ...");
         }
         String kind = rest.get(0);
-        Object target = Class.forName(rest.get(1)).getDeclaredConstructor().newInstance();
+        Object target = create(Class.forName(rest.get(1)), viewDocument);
         if (kind.equals("call")) {
             return call(target, rest.get(2), rest.subList(3, rest.size()));
         }
@@ -112,6 +117,13 @@ public class Runner {
         } else {
             out.append("result: ").append(result).append('\n');
         }
+        // the event parameters that the action changed (the navigator dates that the ha actions write back)
+        for (Map.Entry<String, String> pair : pairs.entrySet()) {
+            String now = userEvent.getParameter(pair.getKey());
+            if (now == null ? pair.getValue() != null : !now.equals(pair.getValue())) {
+                out.append("parameter ").append(pair.getKey()).append(": ").append(now).append('\n');
+            }
+        }
         return out.append(XMLFormatHelper.toXml(userEvent.getDocument())).toString();
     }
 
@@ -119,11 +131,42 @@ public class Runner {
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.size()) {
                 Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target,
-                        args.toArray());
+                        convert(method.getParameterTypes(), args));
+                if (result instanceof List && !((List<?>) result).isEmpty()
+                        && ((List<?>) result).stream().allMatch(o -> o instanceof org.dom4j.Node)) {
+                    // a list of XML fragments (e.g. the <sql> elements of a finder screen helper)
+                    StringBuilder xml = new StringBuilder();
+                    ((List<?>) result).forEach(o -> xml.append(((org.dom4j.Node) o).asXML()));
+                    return xml.toString();
+                }
                 return result instanceof Document ? XMLFormatHelper.toXml((Document) result) : String.valueOf(result);
             }
         }
         throw new NoSuchMethodException(name + " with " + args.size() + " arguments");
+    }
+
+    /** The class made as the host does: by its no-arg constructor, else from a view event with viewDocument. */
+    private static Object create(Class<?> cls, Document viewDocument) throws Exception {
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            // no no-arg constructor: made from a view event below
+        }
+        ViewEvent viewEvent = new ViewEvent(STATE_ID);
+        viewEvent.setDocument(viewDocument);
+        return cls.getConstructor(ViewEvent.class).newInstance(viewEvent);
+    }
+
+    private static Object[] convert(Class<?>[] types, List<String> args) {
+        Object[] values = args.toArray();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == boolean.class) {
+                values[i] = Boolean.valueOf(args.get(i));
+            } else if (types[i] == int.class) {
+                values[i] = Integer.valueOf(args.get(i));
+            }
+        }
+        return values;
     }
 
     private static Map<String, String> pairs(List<String> args) {

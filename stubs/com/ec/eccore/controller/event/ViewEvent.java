@@ -45,6 +45,7 @@ public class ViewEvent {
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { ServletContext.class }, (proxy, method, args) -> {
                     if (method.getName().equals("getRealPath")) {
+                        new java.io.File(realPath).mkdirs(); // the web application's folder exists
                         String path = args[0] == null ? "" : (String) args[0];
                         return new java.io.File(realPath, path).getAbsolutePath();
                     }

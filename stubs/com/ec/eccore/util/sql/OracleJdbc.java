@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,6 +26,7 @@ import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 
 public class OracleJdbc {
+    private static final Pattern DML = Pattern.compile("(?i)\\s*(insert|update|delete)\\b");
     private static final Pattern FOR_UPDATE = Pattern.compile(
             "(?is)\\s*select\\s+(.+?)\\s+from\\s+([\\w.]+)\\s+(?:\\w+\\s+)?where\\s+(.+?)\\s+for\\s+update\\s*");
 
@@ -85,11 +87,29 @@ public class OracleJdbc {
                     && (name.equalsIgnoreCase("getClob") || name.equalsIgnoreCase("getBlob"))) {
                 return lob(name.toUpperCase().endsWith("CLOB"), args[0]);
             }
+            if (name.equals("executeQuery") && args == null && sql != null && DML.matcher(sql).lookingAt()) {
+                // the Oracle driver runs an INSERT or UPDATE given to executeQuery and returns an empty result set;
+                // H2 refuses it (CalsepMPM.java:404, :491)
+                try {
+                    ((PreparedStatement) target).executeUpdate();
+                } catch (SQLException e) {
+                    throw oracleError(e);
+                }
+                return new org.h2.tools.SimpleResultSet();
+            }
             Object result;
             try {
                 result = method.invoke(target, args);
             } catch (InvocationTargetException e) {
-                throw e.getCause();
+                throw oracleError(e.getCause());
+            }
+            if (target instanceof ResultSet && name.equals("getString") && result != null && args.length == 1) {
+                // Oracle gives a NUMBER's text without exponent (H2's DECFLOAT gives 4E+1 for 40)
+                Object value = args[0] instanceof Integer ? ((ResultSet) target).getObject((Integer) args[0])
+                        : ((ResultSet) target).getObject((String) args[0]);
+                if (value instanceof java.math.BigDecimal) {
+                    result = ((java.math.BigDecimal) value).toPlainString();
+                }
             }
             String text = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : sql;
             if (result instanceof CallableStatement) {
@@ -125,6 +145,17 @@ public class OracleJdbc {
                     (int) ((java.sql.Blob) value).length()) : (byte[]) value;
             return new BLOB(bytes, newBytes -> writeBack(raw, query, bound, columnName, newBytes));
         }
+    }
+
+    /**
+     * The Oracle driver reports a unique-key violation (ORA-00001) with vendor code 1, H2 with 23505; callers test
+     * the code (CalsepMPM.java:412).
+     */
+    static Throwable oracleError(Throwable e) {
+        if (e instanceof SQLIntegrityConstraintViolationException && ((SQLException) e).getErrorCode() == 23505) {
+            return new SQLIntegrityConstraintViolationException(e.getMessage(), ((SQLException) e).getSQLState(), 1, e);
+        }
+        return e;
     }
 
     /** Saves a LOB's new content. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the EC framework's generic DAO screen model. Its configuration args: daoQueryXml, a query
  * document's URL (classpath resource or file) or a relative path to an inline query under the arg; transform,
- * an IDocumentTransformer applied to the query before it runs (its args: the other config args). $NAME$
- * placeholders of the query take the view event's parameters (RetrieveArgs.NAME or NAME).
+ * the IDocumentTransformer(s) (class names, comma separated, applied in order) that the DAO's result document
+ * goes through before it is returned (their args: the config args, resolved). $NAME$ placeholders of the query
+ * take the view event's parameters (RetrieveArgs.NAME or NAME); unknown ones stay as they are.
  */
 package com.ec.eccommon.genericmodel.model.web;
 
@@ -41,10 +42,17 @@ public class GenericDaoModel extends AbstractWebModel implements DocumentModel {
         try {
             Element config = getConfiguration();
             Element queryArg = (Element) config.selectSingleNode("arg[@name='daoQueryXml']");
+            if (queryArg == null || queryArg.attributeValue("value") == null) {
+                throw new IllegalArgumentException("Missing value for required arg 'daoQueryXml'.");
+            }
             String location = queryArg.attributeValue("value");
             Document query;
             if (location.startsWith(".")) {
-                query = DocumentHelper.createDocument(((Element) queryArg.selectSingleNode(location)).createCopy());
+                Element inline = (Element) queryArg.selectSingleNode(location);
+                if (inline == null) {
+                    throw new IllegalArgumentException("No inline query at " + location);
+                }
+                query = DocumentHelper.createDocument(inline.createCopy());
             } else {
                 query = new XMLFormatHelper().getDocumentFromUrl(location, true);
             }
@@ -54,26 +62,36 @@ public class GenericDaoModel extends AbstractWebModel implements DocumentModel {
                 Element arg = (Element) it.next();
                 args.put(arg.attributeValue("name"), resolver.resolveArgumentValue(arg, getViewEvent()));
             }
+            Document result = DAOUtil.getDAO().getObjects(replacePlaceholders(query), null);
             Element transform = (Element) config.selectSingleNode("arg[@name='transform']");
-            if (transform != null) {
-                IDocumentTransformer transformer = (IDocumentTransformer) Class
-                        .forName(transform.attributeValue("value")).getDeclaredConstructor().newInstance();
-                query = transformer.transform(query, args, getViewEvent());
-            }
-            String text = query.asXML();
-            Matcher m = Pattern.compile("\\$(\\w+)\\$").matcher(text);
-            StringBuffer replaced = new StringBuffer();
-            while (m.find()) {
-                String value = getViewEvent().getParameter("RetrieveArgs." + m.group(1));
-                if (value == null) {
-                    value = getViewEvent().getParameter(m.group(1));
+            if (transform != null && transform.attributeValue("value") != null) {
+                for (String className : transform.attributeValue("value").split(",")) {
+                    IDocumentTransformer transformer = (IDocumentTransformer) Class.forName(className.trim())
+                            .getDeclaredConstructor().newInstance();
+                    result = transformer.transform(result, args, getViewEvent());
                 }
-                m.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? m.group() : value));
             }
-            m.appendTail(replaced);
-            return DAOUtil.getDAO().getObjects(DocumentHelper.parseText(replaced.toString()), null);
+            return result;
+        } catch (ViewEventException e) {
+            throw e;
         } catch (Exception e) {
             throw new ViewEventException(e.getMessage(), e);
         }
+    }
+
+    private Document replacePlaceholders(Document query) throws Exception {
+        String text = query.asXML();
+        Matcher m = Pattern.compile("\\$(\\w+)\\$").matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (m.find()) {
+            String value = getViewEvent().getParameter("RetrieveArgs." + m.group(1));
+            if (value == null) {
+                value = getViewEvent().getParameter(m.group(1));
+            }
+            m.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? m.group()
+                    : value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")));
+        }
+        m.appendTail(replaced);
+        return DocumentHelper.parseText(replaced.toString());
     }
 }

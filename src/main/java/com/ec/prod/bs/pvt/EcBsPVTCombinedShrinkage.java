@@ -116,7 +116,7 @@ public class EcBsPVTCombinedShrinkage
                     pvt.getPVT(fromPressure, fromTemperature, fromGasDensity, oilShrinkagePart, gasShrinkagePart, BgPart);
                     shrinkageFactor += (oilShrinkagePart[0] * wellOilPart[count]);
                     Bg += (gasShrinkagePart[0] * wellGasPart[count]);
-                    gor += (BgPart[0] * wellGasPart[count]);
+                    gor += (BgPart[0] * wellOilPart[count]);
                     oilTotal += wellOilPart[count];
                     gasTotal += wellGasPart[count];
                     count++;

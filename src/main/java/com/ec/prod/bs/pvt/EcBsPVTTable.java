@@ -194,11 +194,11 @@ public class EcBsPVTTable
 
 			BoValue[0] = BoValue[0] + BoPart * oilPart;
 			log.debug("getPVT 9");
-			BgValue[0] = BgValue[0] + BgPart * oilPart;
+			BgValue[0] = BgValue[0] + BgPart * gasPart;
 			log.debug("getPVT 10");
 			BwValue[0] = BwValue[0] + BwPart * watPart;
 			log.debug("getPVT 11");
-			RsValue[0] = RsValue[0] + RsPart * gasPart;
+			RsValue[0] = RsValue[0] + RsPart * oilPart;
 			log.debug("getPVT 12");
 		}// end while loop
 

@@ -308,8 +308,8 @@ public class CalsepMPM {
 				mpmInput.getTestSeparator().setMatchToleranceOnDensity(this.getDoubleOrNothing(rs, "TST_MATCH_TOL_ON_DENS"));
 				mpmInput.getTestSeparator().setMatchToleranceOnGOR(this.getDoubleOrNothing(rs, "TST_MATCH_TOL_ON_GOR"));
 				mpmInput.getTestSeparator().setCompositionAdjustmentSwitch(("y".equalsIgnoreCase(rs.getString("TST_COMP_ADJ_SWITCH")) ? 1 : 0));
-				mpmInput.getTestSeparator().setGasDensityCorrectionSwitch(("y".equalsIgnoreCase(rs.getString("TST_OIL_DENS_CORR_SWITCH")) ? 1 : 0));
-				mpmInput.getTestSeparator().setOilDensityCorrectionSwitch(("y".equalsIgnoreCase(rs.getString("TST_GAS_DENS_CORR_SWITCH")) ? 1 : 0));
+				mpmInput.getTestSeparator().setGasDensityCorrectionSwitch(("y".equalsIgnoreCase(rs.getString("TST_GAS_DENS_CORR_SWITCH")) ? 1 : 0));
+				mpmInput.getTestSeparator().setOilDensityCorrectionSwitch(("y".equalsIgnoreCase(rs.getString("TST_OIL_DENS_CORR_SWITCH")) ? 1 : 0));
 				
 				injGasStreamId = rs.getString("RES_INJGAS_STREAM_ID");
 
@@ -570,7 +570,7 @@ public class CalsepMPM {
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Gas",mpmOutput.getMultiPhaseMeter().getSimulation().getGas().getMpmCompositionComponents());
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Oil",mpmOutput.getMultiPhaseMeter().getSimulation().getOil().getMpmCompositionComponents());
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Water",mpmOutput.getMultiPhaseMeter().getSimulation().getWater().getMpmCompositionComponents());
-			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Total",mpmOutput.getMultiPhaseMeter().getCalibration().getTotal().getMpmCompositionComponents());
+			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Total",mpmOutput.getMultiPhaseMeter().getSimulation().getTotal().getMpmCompositionComponents());
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Gas",mpmOutput.getStandardConditions().getGas().getMpmCompositionComponents());
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Oil",mpmOutput.getStandardConditions().getOil().getMpmCompositionComponents());
 			this.setInsertPstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Water",mpmOutput.getStandardConditions().getWater().getMpmCompositionComponents());
@@ -657,7 +657,7 @@ public class CalsepMPM {
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Gas",mpmOutput.getMultiPhaseMeter().getSimulation().getGas().getMpmCompositionComponents());
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Oil",mpmOutput.getMultiPhaseMeter().getSimulation().getOil().getMpmCompositionComponents());
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Water",mpmOutput.getMultiPhaseMeter().getSimulation().getWater().getMpmCompositionComponents());
-			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Total",mpmOutput.getMultiPhaseMeter().getCalibration().getTotal().getMpmCompositionComponents());
+			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.MultiPhaseMeter.Simulation.Total",mpmOutput.getMultiPhaseMeter().getSimulation().getTotal().getMpmCompositionComponents());
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Gas",mpmOutput.getStandardConditions().getGas().getMpmCompositionComponents());
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Oil",mpmOutput.getStandardConditions().getOil().getMpmCompositionComponents());
 			this.setComponentUpdatePstmt(stmt, objectId,daytime, resultNo,"MPMOutput.StandardConditions.Water",mpmOutput.getStandardConditions().getWater().getMpmCompositionComponents());

@@ -4,6 +4,8 @@
  * changeObjects applies a <data> document's create/modify/delete objects; getObjects runs a query document
  * (<data><query><fromdate/><todate/></query><class name="X"/><object name="X"><property name="P" operator="="
  * value="V"/><sql><where>...</where></sql></object><sort><property name="P" order="asc"/></sort></data>).
+ * A filter property may give its value as datavalue instead of value; a <sort name="X"> applies to class X only.
+ * The result's class properties carry the dataunit and viewunit of their measurement type (CLASS_ATTRIBUTE.UOM_CODE).
  */
 package com.ec.eccommon.dao.model.ejb.util;
 
@@ -84,7 +86,9 @@ public class DAO {
             for (Iterator it = root.elementIterator("class"); it.hasNext();) {
                 String className = ((Element) it.next()).attributeValue("name");
                 Element filter = (Element) root.selectSingleNode("object[@name='" + className + "']");
-                readClass(c, className, filter, (Element) root.selectSingleNode("sort"), data);
+                Element sort = (Element) root.selectSingleNode("sort[@name='" + className + "']");
+                readClass(c, className, filter, sort != null ? sort : (Element) root.selectSingleNode("sort[not(@name)]"),
+                        data);
             }
             return result;
         } catch (Exception e) {
@@ -105,7 +109,7 @@ public class DAO {
                 Element property = (Element) p.next();
                 sql.append(" AND ").append(property.attributeValue("name")).append(' ')
                         .append(property.attributeValue("operator", "=")).append(" ?");
-                binds.add(property.attributeValue("value"));
+                binds.add(property.attributeValue("value", property.attributeValue("datavalue")));
             }
             for (Iterator w = filter.selectNodes("sql/where").iterator(); w.hasNext();) {
                 sql.append(" AND (").append(((Element) w.next()).getText()).append(')');
@@ -133,6 +137,7 @@ public class DAO {
                     classElm.addElement("property").addAttribute("name", meta.getColumnName(i))
                             .addAttribute("datatype", datatype(meta.getColumnType(i)));
                 }
+                addUnits(conn, className, classElm);
                 while (rs.next()) {
                     Element object = data.addElement("object").addAttribute("name", className)
                             .addAttribute("status", "unchanged");
@@ -144,6 +149,30 @@ public class DAO {
                         }
                         object.addElement("property").addAttribute("name", meta.getColumnName(i))
                                 .addAttribute("datavalue", value);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives the class properties that have a measurement type (CLASS_ATTRIBUTE.UOM_CODE) their dataunit and viewunit,
+     * the CTRL_UOM_SETUP units of that type with DB_UNIT_IND / VIEW_UNIT_IND = 'Y'. Values are returned as stored.
+     */
+    private static void addUnits(Connection conn, String className, Element classElm) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT ca.ATTRIBUTE_NAME, db.UNIT, vw.UNIT"
+                + " FROM CLASS_ATTRIBUTE ca LEFT JOIN CTRL_UOM_SETUP db ON db.MEASUREMENT_TYPE = ca.UOM_CODE"
+                + " AND db.DB_UNIT_IND = 'Y' LEFT JOIN CTRL_UOM_SETUP vw ON vw.MEASUREMENT_TYPE = ca.UOM_CODE"
+                + " AND vw.VIEW_UNIT_IND = 'Y' WHERE ca.CLASS_NAME = ? AND ca.UOM_CODE IS NOT NULL")) {
+            ps.setString(1, className);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Element property = (Element) classElm.selectSingleNode("property[@name='" + rs.getString(1) + "']");
+                    if (property != null && rs.getString(2) != null) {
+                        property.addAttribute("dataunit", rs.getString(2));
+                    }
+                    if (property != null && rs.getString(3) != null) {
+                        property.addAttribute("viewunit", rs.getString(3));
                     }
                 }
             }

@@ -148,7 +148,7 @@ public class NodeTypeReportModel extends AbstractWebModel implements DocumentMod
 		} 
 		String path = servletContext.getRealPath(tempPath);
 		String filePart = componentName + "-" + md5;
-		String fileName = path + "\\" + filePart + fileExtension;
+		String fileName = path + File.separator + filePart + fileExtension;
 		String fileURL = tempModule + tempPath + filePart + fileExtension;
 		String fileErrorUrl = tempModule + "/no_report.htm";
 		

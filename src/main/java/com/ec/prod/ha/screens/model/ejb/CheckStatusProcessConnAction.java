@@ -81,7 +81,7 @@ public class CheckStatusProcessConnAction extends AbstractBusinessAction {
             networkId = getParam("networkId");
             jobNo = getParam("jobNo");
 
-            if (jobNo == null) {
+            if (jobNo.equals("")) {
                 cat.debug("Invalid Job No");
                 response.setStatusCode(1);
                 response.setText("Invalid Job No");

@@ -74,6 +74,11 @@ public class FilterEqpmBusinessAction extends AbstractBusinessAction
 			
 			String parentDaytime = userEvent.getParameter("RetrieveArgs.PARENT_DAYTIME");
 			String parentEndDate = userEvent.getParameter("RetrieveArgs.PARENT_END_DATE");
+			try {
+				if (overlappingEqpmCheck(eqpmObjectId, parentDaytime, parentEndDate)) objElem.detach();
+			} catch (SQLException | NamingException e) {
+				e.printStackTrace();
+			}
 	    }
 		
 		debugXmlDoc(userEvent.getDocument(), "After exploding fcty.");

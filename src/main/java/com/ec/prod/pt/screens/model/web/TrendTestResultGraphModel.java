@@ -314,7 +314,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildCurveXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
-				curveProp = new CurveProperty("HIGH_CURVES", dataClass, trendParameter ,trendMethod, BigDecimal.ZERO);
+				curveProp = new CurveProperty("HIGH_CURVES", dataClass, trendParameter ,trendMethod, maxRange);
 				curveProp.colorCode = "#C0C0C0";
 				curveProp.yLabel = "High Band " + curveProp.yLabel;
 				curveProp.type = "line";
@@ -322,7 +322,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildCurveXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
-				curveProp = new CurveProperty("LOW_CURVES", dataClass, trendParameter ,trendMethod, BigDecimal.ZERO);
+				curveProp = new CurveProperty("LOW_CURVES", dataClass, trendParameter ,trendMethod, maxRange);
 				curveProp.colorCode = "#C0C0C0";
 				curveProp.yLabel = "Low Band " + curveProp.yLabel;
 				curveProp.type = "line";

@@ -1,0 +1,48 @@
+package com.ec.prod.pt.screens.model.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.ec.eccore.runner.Runner;
+import com.ec.eccore.runner.RunnerTestSupport;
+
+public class CalculateTdevAGAValuesActionTest extends RunnerTestSupport {
+
+    private String run(String objectId, String wellId) throws Exception {
+        return Runner.run("--data", file("aga/aga.sql"), "--args", file("aga/tdev_args.xml"), "action",
+                "com.ec.prod.pt.screens.model.ejb.CalculateTdevAGAValuesAction", file("aga/tdev_event.xml"),
+                "OBJECT_ID=" + objectId, "DAYTIME=2026-01-01T06:00:00", "WELL_ID=" + wellId, "PHASE=GAS_LIFT");
+    }
+
+    /*
+     * T1 has no densities configured: the action fills in RHOTP = 290.1 psig * 28.9 * 0.65 / (10.73 * 545.67 R) and
+     * RHOS = 14.73 * 28.9 * 0.65 / (10.73 * 60), the standard temperature as configured (F). T2 has its own
+     * densities. One hour of flow each, Sm3/h converted to the attribute's data unit Sm3/d.
+     */
+    @Test
+    public void writesTheHourlyVolumeOfEachTestDeviceIntoTheEvent() throws Exception {
+        String out = run("T1", "W1");
+        assertTrue(out, out.startsWith("status: 0\ntext: null\n"));
+        assertTrue(out, out.contains("<property name=\"GAS_RATE_AGA\" datavalue=\"4229.97681664"));
+        assertTrue(out, out.contains("<property name=\"GAS_RATE_AGA\" datavalue=\"41283.6033481"));
+        assertEquals(out, 2, out.split("<object name=\"PTST_TDEV_AGA\" status=\"modify\">").length - 1);
+    }
+
+    @Test
+    public void stopsWhenTheWellIsNotGasLifted() throws Exception {
+        String out = run("T1", "W2");
+        assertTrue(out, out.startsWith("status: 0\ntext: Well production method is not GAS LIFTED, exiting the "
+                + "action.\n"));
+        assertFalse(out, out.contains("modify"));
+    }
+
+    @Test
+    public void stopsWhenTheTestDeviceUsesAnotherGasMeterMethod() throws Exception {
+        String out = run("T2", "W1");
+        assertTrue(out, out.startsWith("status: 0\ntext: Configured method is not AGA, exiting the action.\n"));
+        assertFalse(out, out.contains("modify"));
+    }
+}
