@@ -1,6 +1,7 @@
 /* Stand-in for the database's PL/SQL package ECBP_STREAM_ANALYSIS. */
 package plsql;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -56,7 +57,8 @@ public class EcBpStreamAnalysis {
             ps.executeUpdate();
         }
         long analysisNo;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT NVL(MAX(ANALYSIS_NO), 0) + 1 FROM OBJECT_FLUID_ANALYSIS");
+        try (PreparedStatement ps = conn.prepareStatement(
+                "SELECT NVL(MAX(ANALYSIS_NO), 0) + 1 FROM OBJECT_FLUID_ANALYSIS");
                 ResultSet rs = ps.executeQuery()) {
             rs.next();
             analysisNo = rs.getLong(1);
@@ -67,14 +69,31 @@ public class EcBpStreamAnalysis {
             bindFrom(ps, 2, objectId, phase, month);
             ps.executeUpdate();
         }
-        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO FLUID_ANALYSIS_COMPONENT (ANALYSIS_NO,"
-                + " COMPONENT_NO, WT_PCT, MOL_PCT) SELECT ?, COMPONENT_NO, AVG(WT_PCT), AVG(MOL_PCT)"
+        try (PreparedStatement ps = conn.prepareStatement("SELECT COMPONENT_NO, AVG(WT_PCT), AVG(MOL_PCT)"
                 + " FROM FLUID_ANALYSIS_COMPONENT WHERE ANALYSIS_NO IN (SELECT ANALYSIS_NO" + sources + ")"
-                + " GROUP BY COMPONENT_NO")) {
-            ps.setLong(1, analysisNo);
-            bindFrom(ps, 2, objectId, phase, month, next);
-            ps.executeUpdate();
+                + " GROUP BY COMPONENT_NO ORDER BY COMPONENT_NO");
+                PreparedStatement insert = conn.prepareStatement("INSERT INTO FLUID_ANALYSIS_COMPONENT (ANALYSIS_NO,"
+                        + " COMPONENT_NO, WT_PCT, MOL_PCT) VALUES (?, ?, ?, ?)")) {
+            bind(ps, objectId, phase, month, next);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    insert.setLong(1, analysisNo);
+                    insert.setString(2, rs.getString(1));
+                    insert.setBigDecimal(3, exact(rs.getBigDecimal(2)));
+                    insert.setBigDecimal(4, exact(rs.getBigDecimal(3)));
+                    insert.executeUpdate();
+                }
+            }
         }
+    }
+
+    /** An average as Oracle's NUMBER keeps it: without trailing zeros. */
+    private static BigDecimal exact(BigDecimal value) {
+        if (value == null) {
+            return null;
+        }
+        BigDecimal plain = value.stripTrailingZeros();
+        return plain.scale() < 0 ? plain.setScale(0) : plain;
     }
 
     private static void bind(PreparedStatement ps, Object... values) throws SQLException {

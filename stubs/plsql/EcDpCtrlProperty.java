@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 public class EcDpCtrlProperty {
-    /** The system attribute in force at daytime: ATTRIBUTE_TEXT of the latest CTRL_SYSTEM_ATTRIBUTE row of that type. */
+    /** The system attribute in force at daytime: ATTRIBUTE_TEXT of the type's latest CTRL_SYSTEM_ATTRIBUTE row. */
     public static String getSystemProperty(Connection conn, String attributeType, Timestamp daytime)
             throws SQLException {
         if (attributeType == null || daytime == null) {

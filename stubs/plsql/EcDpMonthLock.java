@@ -19,7 +19,8 @@ public class EcDpMonthLock {
         }
         try (PreparedStatement ps = conn.prepareStatement("SELECT DAYTIME FROM SYSTEM_MONTH WHERE LOCK_IND = 'Y'"
                 + " AND DAYTIME >= ? AND DAYTIME <= ? ORDER BY DAYTIME")) {
-            ps.setTimestamp(1, Timestamp.valueOf(fromDate.toLocalDateTime().toLocalDate().withDayOfMonth(1).atStartOfDay()));
+            ps.setTimestamp(1,
+                    Timestamp.valueOf(fromDate.toLocalDateTime().toLocalDate().withDayOfMonth(1).atStartOfDay()));
             ps.setTimestamp(2, toDate);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getTimestamp(1) : null;

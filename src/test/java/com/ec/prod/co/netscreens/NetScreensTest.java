@@ -143,11 +143,13 @@ public class NetScreensTest extends RunnerTestSupport {
     public void groupTransformerGroupsWellsAndDeletesGroupStreamsWithoutGroup() throws Exception {
         String out = Runner.run("--data", file("snd/network.sql"), "transform",
                 N + "StreamNodeDiagramGroupTransformer", file("snd/diagram_doc.xml"), "DATE=2024-01-01T00:00:00");
-        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP\" status=\"create\">\\s*<id>dummy_id_\\d+</id>.*"));
+        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP\" status=\"create\">\\s*<id>dummy_id_\\d+</id>"
+                + ".*"));
         assertTrue(out, out.contains("<property name=\"CALC_RULE_ID\" datavalue=\"CR1\" status=\"create\"/>"));
         assertTrue(out, out.contains("<property name=\"NAME\" datavalue=\"OIL (x 2)\" status=\"create\"/>"));
         assertTrue(out, out.contains("<property name=\"NAME\" datavalue=\"GP (x 1)\" status=\"modify\"/>"));
-        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP_STREAM\" status=\"delete\">\\s*<id>GS9</id>.*"));
+        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP_STREAM\" status=\"delete\">\\s*<id>GS9</id>"
+                + ".*"));
         assertFalse(out, out.contains("<id>S4</id>") || out.contains("datavalue=\"G0\""));
     }
 

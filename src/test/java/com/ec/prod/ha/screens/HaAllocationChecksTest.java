@@ -18,16 +18,28 @@ public class HaAllocationChecksTest extends RunnerTestSupport {
     private static final String EJB = "com.ec.prod.ha.screens.model.ejb.";
     private static final String WEB = "com.ec.prod.ha.screens.model.web.";
 
+    private boolean loaded;
+
+    /** Runs the command line, the first time in a test after "--data ha/alloc.sql". */
+    private String runOnData(String... argv) throws Exception {
+        String[] all = new String[argv.length + 2];
+        all[0] = "--data";
+        all[1] = file("ha/alloc.sql");
+        System.arraycopy(argv, 0, all, 2, argv.length);
+        String out = Runner.run(loaded ? argv : all);
+        loaded = true;
+        return out.substring(0, out.indexOf("<?xml"));
+    }
+
     private String validateEvent(String event, String network, String period, String from, String to, String... more)
             throws Exception {
-        String[] argv = { "--data", file("ha/alloc.sql"), "--args", file("ha/validate_args.xml"), "action",
-                EJB + "ValidateAllocationAction", file(event), "networkId=" + network, "period=" + period,
-                "RetrieveArgs.nav.FROMDATE=" + from, "RetrieveArgs.nav.TODATE=" + to };
+        String[] argv = { "--args", file("ha/validate_args.xml"), "action", EJB + "ValidateAllocationAction",
+                file(event), "networkId=" + network, "period=" + period, "RetrieveArgs.nav.FROMDATE=" + from,
+                "RetrieveArgs.nav.TODATE=" + to };
         String[] all = new String[argv.length + more.length];
         System.arraycopy(argv, 0, all, 0, argv.length);
         System.arraycopy(more, 0, all, argv.length, more.length);
-        String out = Runner.run(all);
-        return out.substring(0, out.indexOf("<?xml"));
+        return runOnData(all);
     }
 
     private String validate(String network, String period, String from, String to, String... more)
@@ -64,7 +76,7 @@ public class HaAllocationChecksTest extends RunnerTestSupport {
         assertEquals("status: 2\ntext: Sub Daily allocation for North cannot be run because there is a locked"
                 + " month between 2024-04 and 2024-04.\n",
                 validate("NW1", "1H", "2024-04-02T06:00:00", "2024-04-02T07:00:00"));
-        String out = Runner.run("--data", file("ha/alloc.sql"), "--data", file("ha/allow_lock.sql"), "--args",
+        String out = Runner.run("--data", file("ha/allow_lock.sql"), "--args",
                 file("ha/validate_args.xml"), "action", EJB + "ValidateAllocationAction", file("ha/event.xml"),
                 "networkId=NW1", "period=MTH", "RetrieveArgs.nav.FROMDATE=2024-04-01T00:00:00",
                 "RetrieveArgs.nav.TODATE=2024-05-01T00:00:00");
@@ -112,13 +124,12 @@ public class HaAllocationChecksTest extends RunnerTestSupport {
     }
 
     private String check(String... pairs) throws Exception {
-        String[] argv = { "--data", file("ha/alloc.sql"), "--args", file("ha/validate_args.xml"), "action",
-                EJB + "CheckStatusProcessConnAction", file("ha/nav.xml"), "networkId=NW1" };
+        String[] argv = { "--args", file("ha/validate_args.xml"), "action", EJB + "CheckStatusProcessConnAction",
+                file("ha/nav.xml"), "networkId=NW1" };
         String[] all = new String[argv.length + pairs.length];
         System.arraycopy(argv, 0, all, 0, argv.length);
         System.arraycopy(pairs, 0, all, argv.length, pairs.length);
-        String out = Runner.run(all);
-        return out.substring(0, out.indexOf("<?xml"));
+        return runOnData(all);
     }
 
     @Test

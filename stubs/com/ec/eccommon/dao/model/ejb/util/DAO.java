@@ -87,8 +87,10 @@ public class DAO {
                 String className = ((Element) it.next()).attributeValue("name");
                 Element filter = (Element) root.selectSingleNode("object[@name='" + className + "']");
                 Element sort = (Element) root.selectSingleNode("sort[@name='" + className + "']");
-                readClass(c, className, filter, sort != null ? sort : (Element) root.selectSingleNode("sort[not(@name)]"),
-                        data);
+                if (sort == null) {
+                    sort = (Element) root.selectSingleNode("sort[not(@name)]");
+                }
+                readClass(c, className, filter, sort, data);
             }
             return result;
         } catch (Exception e) {

@@ -45,6 +45,12 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
         return out.toString();
     }
 
+    /** A property element as the transformers write it. */
+    static String prop(String name, String value, String status) {
+        return "<property name=\"" + name + "\" datavalue=\"" + value + "\"" + (status == null ? "" : " status=\""
+                + status + "\"") + "/>";
+    }
+
     private String model(String... pairs) throws Exception {
         String[] argv = new String[6 + pairs.length];
         System.arraycopy(new String[] { "--data", file("snd/network.sql"), "--args",
@@ -74,20 +80,20 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
         assertFalse(out, out.contains("<id>CP3</id>") || out.contains("<id>S2</id>") || out.contains("<id>S3</id>"));
         assertFalse(out, out.contains("<id>S4</id>")); // IMP_WELL streams are not queried
         // layout of CP1, labels from the user exit, new groups, the saved group without wells end-dated
-        assertTrue(out, out.contains("<property name=\"NETWORK_LAYOUT_INFO\" status=\"unchanged\" datavalue=\"x=10;y=20\"/>"));
-        assertTrue(out, out.contains("<property name=\"NETWORK_LAYOUT_INFO\" viewhidden=\"true\" vieweditable=\"true\"/>"));
+        assertTrue(out, out.contains("name=\"NETWORK_LAYOUT_INFO\" status=\"unchanged\" datavalue=\"x=10;y=20\"/>"));
+        assertTrue(out, out.contains("name=\"NETWORK_LAYOUT_INFO\" viewhidden=\"true\" vieweditable=\"true\"/>"));
         assertTrue(out, out.contains("datavalue=\"Inlet separator\"") && out.contains("datavalue=\"Export\""));
         assertTrue(out, out.contains("datavalue=\"OP (x 2)\"") && out.contains("datavalue=\"GP (x 1)\""));
         assertTrue(out, out.contains("<property name=\"ID_LIST\" datavalue=\"'W1','W2'\" status=\"create\"/>"));
         assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP\" status=\"modify\">\\s*<id>G0</id>.*"));
-        assertTrue(out, out.contains("<property name=\"OBJECT_END_DATE\" datavalue=\"2021-01-01T00:00:00\" status=\"modify\"/>"));
+        assertTrue(out, out.contains(prop("OBJECT_END_DATE", "2021-01-01T00:00:00", "modify")));
     }
 
     @Test
     public void modelLayoutIsReadOnlyBelowAccessLevel60AndNeedsMetadataClass() throws Exception {
         System.setProperty("ec.access.level", "20");
         String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-01-01T00:00:00");
-        assertTrue(out, out.contains("<property name=\"NETWORK_LAYOUT_INFO\" viewhidden=\"true\" vieweditable=\"false\"/>"));
+        assertTrue(out, out.contains("name=\"NETWORK_LAYOUT_INFO\" viewhidden=\"true\" vieweditable=\"false\"/>"));
         try {
             Runner.run("--data", file("snd/network.sql"), "model", P + "StreamNodeDiagramModel",
                     "daoQueryXml=/com.ec.prod.co.screens.snd/query/stream_node_diagram_meta.xml", "networkId=NET1");
@@ -169,14 +175,15 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
         String out = transform(P + "StreamNodeDiagramGroupTransformer", "diagram_doc.xml", "DATE=2024-01-01T00:00:00");
         assertFalse(out, out.contains("<id>S4</id>")); // W1's IMP_WELL stream is replaced by the group stream
         // new group for the oil wells; its stream dated from CP1's start date in the document
-        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP\" status=\"create\">\\s*<id>[0-9A-F]{32}</id>.*"));
-        assertTrue(out, out.contains("<property name=\"GROUP_KEY\" datavalue=\"CR1|OP|O;OIL;CP1\" status=\"create\"/>"));
+        assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP\" status=\"create\">\\s*<id>[0-9A-F]{32}</id>"
+                + ".*"));
+        assertTrue(out, out.contains(prop("GROUP_KEY", "CR1|OP|O;OIL;CP1", "create")));
         assertTrue(out, out.contains("<property name=\"NAME\" datavalue=\"OIL (x 2)\" status=\"create\"/>"));
-        assertTrue(out, out.contains("<property name=\"OBJECT_START_DATE\" datavalue=\"2019-06-01T00:00:00\" status=\"create\"/>"));
+        assertTrue(out, out.contains(prop("OBJECT_START_DATE", "2019-06-01T00:00:00", "create")));
         // the existing gas group is renamed and gets its missing stream, dated by ecdp_objects.GetObjStartDate(CP2)
         assertTrue(out, out.contains("<property name=\"NAME\" datavalue=\"GP (x 1)\" status=\"modify\"/>"));
         assertTrue(out, out.contains("<property name=\"FROM_NODE_ID\" datavalue=\"G0\" status=\"create\"/>"));
-        assertTrue(out, out.contains("<property name=\"OBJECT_START_DATE\" datavalue=\"2020-02-01T00:00:00\" status=\"create\"/>"));
+        assertTrue(out, out.contains(prop("OBJECT_START_DATE", "2020-02-01T00:00:00", "create")));
         assertTrue(out, out.contains("<property name=\"STREAM_PHASE_POPUP\" datavalue=\"gas\" status=\"create\"/>"));
         // the stream of a group that does not exist is end-dated
         assertTrue(out, out.matches("(?s).*<object name=\"SND_WELL_GROUP_STREAM\" status=\"modify\">\\s*<id>GS9</id>.*"
