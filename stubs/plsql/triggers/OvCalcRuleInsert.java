@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Oracle INSTEAD OF INSERT trigger of the view OV_CALC_RULE (the database's object view of
- * calculation rules). OV_CALC_RULE is a table here (see db/schema/co.sql); after each insert this trigger does the
+ * calculation rules). OV_CALC_RULE is a table here (see db/schema.sql); after each insert this trigger does the
  * view trigger's work: it registers the rule object (OBJECTS, class CALC_RULE) unless its code exists, and
  * creates its CALC_RULE_VERSION row (OBJECT_CODE = CODE, DAYTIME = OBJECT_START_DATE, NAME, CALC_CONTEXT_ID from
  * CALC_CONTEXT_CODE) with an empty CALC_RULE_DEFINITION, as Oracle's EMPTY_CLOB(). A version that exists already

@@ -1,5 +1,5 @@
 -- Node types NT1 (two versions; the 2020 one has a report) and NT2 (one version, empty report). OV_CALC_RULE's
--- insert trigger (stubs/db/functions/co.sql) creates each CALC_RULE_VERSION row (DAYTIME = OBJECT_START_DATE).
+-- insert trigger (stubs/db/functions.sql) creates each CALC_RULE_VERSION row (DAYTIME = OBJECT_START_DATE).
 INSERT INTO OV_CALC_RULE (CODE, OBJECT_START_DATE, DAYTIME, NAME) VALUES
   ('NT1', DATE '2020-01-01', DATE '2020-01-01', 'Separator'),
   ('NT1', DATE '2022-01-01', DATE '2022-01-01', 'Separator'),

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the EC framework's connection factory: instead of the application server's Oracle data source it
  * hands out connections to an embedded H2 database in Oracle mode (setting ec.db.url, default one in-memory
- * database shared within the JVM). On first use it creates the schema from /db/schema/<area>.sql (main
- * resources) and registers the PL/SQL stand-ins from /db/functions/<area>.sql (stubs). The connections translate
+ * database shared within the JVM). On first use it creates the schema from /db/schema.sql (main resources) and
+ * registers the PL/SQL stand-ins from /db/functions.sql (stubs). The connections translate
  * the Oracle SQL that the code uses (OracleSql) and hand out the Oracle LOB stand-ins (OracleJdbc).
  */
 package com.ec.eccore.util.sql;
@@ -22,7 +22,6 @@ import org.apache.log4j.Logger;
 
 public class ConnectionFactory {
     private static final Logger log = Logger.getLogger(ConnectionFactory.class);
-    private static final String[] AREAS = { "core", "co", "coweb", "snd", "ha", "pd", "po", "pt", "pvt", "aga", "calsep" };
     public static final String DEFAULT_URL = "jdbc:h2:mem:ec;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=KEY,OFFSET,VALUE";
     private static final java.util.Set<String> initialised = new java.util.HashSet<String>();
 
@@ -31,12 +30,8 @@ public class ConnectionFactory {
         Connection raw = DriverManager.getConnection(url, "sa", "");
         raw.setAutoCommit(true);
         if (initialised.add(url)) {
-            for (String area : AREAS) {
-                runScript(raw, "/db/schema/" + area + ".sql");
-            }
-            for (String area : AREAS) {
-                runScript(raw, "/db/functions/" + area + ".sql");
-            }
+            runScript(raw, "/db/schema.sql");
+            runScript(raw, "/db/functions.sql");
         }
         return OracleJdbc.wrap(raw);
     }
