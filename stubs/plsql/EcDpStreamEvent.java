@@ -14,7 +14,13 @@ public class EcDpStreamEvent {
      */
     public static Timestamp getLastClosingDaytime(Connection conn, String objectId, String eventType,
             Timestamp daytime) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement("SELECT END_DATE FROM STRM_EVENT WHERE OBJECT_ID = ?"
+        return lastClosingDaytime(conn, "STRM_EVENT", objectId, eventType, daytime);
+    }
+
+    /** The same for the events of another table (OBJECT_ID, EVENT_TYPE, DAYTIME, END_DATE). */
+    static Timestamp lastClosingDaytime(Connection conn, String table, String objectId, String eventType,
+            Timestamp daytime) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT END_DATE FROM " + table + " WHERE OBJECT_ID = ?"
                 + " AND EVENT_TYPE = ? AND (? IS NULL OR DAYTIME < ?) ORDER BY DAYTIME DESC")) {
             ps.setString(1, objectId);
             ps.setString(2, eventType);

@@ -2,8 +2,6 @@
 package plsql;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -14,15 +12,6 @@ public class EcDpWellEvent {
      */
     public static Timestamp getLastClosingDaytime(Connection conn, String objectId, String className,
             Timestamp daytime) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement("SELECT END_DATE FROM WELL_EVENT WHERE OBJECT_ID = ?"
-                + " AND EVENT_TYPE = ? AND (? IS NULL OR DAYTIME < ?) ORDER BY DAYTIME DESC")) {
-            ps.setString(1, objectId);
-            ps.setString(2, className);
-            ps.setTimestamp(3, daytime);
-            ps.setTimestamp(4, daytime);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getTimestamp(1) : null;
-            }
-        }
+        return EcDpStreamEvent.lastClosingDaytime(conn, "WELL_EVENT", objectId, className, daytime);
     }
 }
