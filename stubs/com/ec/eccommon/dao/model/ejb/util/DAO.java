@@ -5,6 +5,8 @@
  * (<data><query><fromdate/><todate/></query><class name="X"/><object name="X"><property name="P" operator="="
  * value="V"/><sql><where>...</where></sql></object><sort><property name="P" order="asc"/></sort></data>).
  * A filter property may give its value as datavalue instead of value; a <sort name="X"> applies to class X only.
+ * A <query> window (<fromdate>, <todate>) gives the versioned relations (columns DAYTIME and END_DATE) only the rows
+ * valid in it: DAYTIME <= todate and END_DATE null or after fromdate. <recordstatus> is not read.
  * The result's class properties carry the dataunit and viewunit of their measurement type (CLASS_ATTRIBUTE.UOM_CODE).
  */
 package com.ec.eccommon.dao.model.ejb.util;
@@ -90,7 +92,7 @@ public class DAO {
                 if (sort == null) {
                     sort = (Element) root.selectSingleNode("sort[not(@name)]");
                 }
-                readClass(c, className, filter, sort, data);
+                readClass(c, className, filter, sort, root.element("query"), data);
             }
             return result;
         } catch (Exception e) {
@@ -102,8 +104,8 @@ public class DAO {
         }
     }
 
-    private void readClass(Connection conn, String className, Element filter, Element sort, Element data)
-            throws SQLException {
+    private void readClass(Connection conn, String className, Element filter, Element sort, Element window,
+            Element data) throws SQLException {
         StringBuilder sql = new StringBuilder("SELECT * FROM " + relation(className) + " WHERE 1=1");
         List<String> binds = new ArrayList<String>();
         if (filter != null) {
@@ -119,6 +121,11 @@ public class DAO {
             for (Iterator b = filter.selectNodes("sql/bindvar").iterator(); b.hasNext();) {
                 binds.add(((Element) b.next()).getText());
             }
+        }
+        if (window != null && versioned(conn, relation(className))) {
+            sql.append(" AND DAYTIME <= ? AND (END_DATE IS NULL OR END_DATE > ?)");
+            binds.add(window.elementText("todate"));
+            binds.add(window.elementText("fromdate"));
         }
         if (sort != null && sort.elements("property").size() > 0) {
             List<String> order = new ArrayList<String>();
@@ -179,6 +186,18 @@ public class DAO {
                 }
             }
         }
+    }
+
+    private static boolean versioned(Connection conn, String table) throws SQLException {
+        int found = 0;
+        try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
+            while (rs.next()) {
+                if ("DAYTIME".equals(rs.getString("COLUMN_NAME")) || "END_DATE".equals(rs.getString("COLUMN_NAME"))) {
+                    found++;
+                }
+            }
+        }
+        return found == 2;
     }
 
     private static String datatype(int sqlType) {

@@ -52,12 +52,14 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
     }
 
     private String model(String... pairs) throws Exception {
-        String[] argv = new String[6 + pairs.length];
-        System.arraycopy(new String[] { "--data", file("snd/network.sql"), "--args",
-                file("snd/diagram_model_args.xml"), "model", P + "StreamNodeDiagramModel" }, 0, argv, 0, 6);
-        System.arraycopy(pairs, 0, argv, 6, pairs.length);
+        String[] argv = new String[8 + pairs.length];
+        System.arraycopy(new String[] { "--data", file("snd/network.sql"), "--data", file("snd/ended_group.sql"),
+                "--args", file("snd/diagram_model_args.xml"), "model", P + "StreamNodeDiagramModel" }, 0, argv, 0, 8);
+        System.arraycopy(pairs, 0, argv, 8, pairs.length);
         return Runner.run(argv);
     }
+
+    private static final String[] WINDOW = { "FROMDATE=2024-01-01T00:00:00", "TODATE=2024-01-02T00:00:00" };
 
     private String action() throws Exception {
         return Runner.run("--data", file("snd/network.sql"), "--args", file("snd/diagram_action_args.xml"), "action",
@@ -74,7 +76,7 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
 
     @Test
     public void modelReadsTheNetworkThroughTheInlineQueryWithGroupsLabelsAndLayouts() throws Exception {
-        String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-01-01T00:00:00");
+        String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-01-01T00:00:00", WINDOW[0], WINDOW[1]);
         // network members only (CP3 and S3 are outside NET1; S2's period MONTH does not fit DAY)
         assertTrue(out, out.contains("<id>CP1</id>") && out.contains("<id>CP2</id>") && out.contains("<id>S1</id>"));
         assertFalse(out, out.contains("<id>CP3</id>") || out.contains("<id>S2</id>") || out.contains("<id>S3</id>"));
@@ -90,9 +92,17 @@ public class StreamNodeDiagramTest extends RunnerTestSupport {
     }
 
     @Test
+    public void modelLeavesOutGroupsAndStreamsThatEndedBeforeTheWindow() throws Exception {
+        String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-03-01T00:00:00", "FROMDATE=2024-03-01T00:00:00",
+                "TODATE=2024-03-02T00:00:00");
+        assertFalse(out, out.contains("<id>GV</id>") || out.contains("<id>GVS</id>"));
+        assertTrue(out, out.contains("<id>G0</id>") && out.contains("<id>GS0</id>") && out.contains("<id>CP2</id>"));
+    }
+
+    @Test
     public void modelLayoutIsReadOnlyBelowAccessLevel60AndNeedsMetadataClass() throws Exception {
         System.setProperty("ec.access.level", "20");
-        String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-01-01T00:00:00");
+        String out = model("ALLOC_NETWORK_ID=NET1", "DATE=2024-01-01T00:00:00", WINDOW[0], WINDOW[1]);
         assertTrue(out, out.contains("name=\"NETWORK_LAYOUT_INFO\" viewhidden=\"true\" vieweditable=\"false\"/>"));
         try {
             Runner.run("--data", file("snd/network.sql"), "model", P + "StreamNodeDiagramModel",
