@@ -118,4 +118,24 @@ public class PdActionsTest extends RunnerTestSupport {
         assertEquals(out, 1, count(out, "status=\"create\">"));
         assertTrue(out, out.contains("<property name=\"OBJECT_ID\" datavalue=\"E2\" status=\"create\"/>"));
     }
+
+    @Test
+    public void explodeReportsFailedWellAndEquipmentLookup() throws Exception {
+        // a facility row whose DAYTIME has no time part: the database cannot read it
+        String out = action("FacilityExplodeBusinessAction", "fcty_event_no_time.xml", "CHILD_CLASS_NAME=WELL_DEFERMENT_CHILD");
+        assertTrue(out, out.startsWith("status: 2\ntext: ERROR - Exception: "));
+        out = action("EqpmFacilityExplodeBusinessAction", "fcty_event_no_time.xml");
+        assertTrue(out, out.startsWith("status: 2\ntext: ERROR - Exception: "));
+    }
+
+    @Test
+    public void filterReportsFailedOverlapCheck() throws Exception {
+        // a parent end date without its time part: the overlap query fails
+        String out = action("FilterEqpmBusinessAction", "eqpm_event.xml",
+                "RetrieveArgs.PARENT_DAYTIME=2024-03-02T06:00:00", "RetrieveArgs.PARENT_END_DATE=2024-03-04");
+        assertTrue(out, out.startsWith("status: 2\ntext: ERROR - Exception: "));
+        out = action("FilterWellEqpmBusinessAction", "well_eqpm_event.xml",
+                "RetrieveArgs.PARENT_DAYTIME=2024-03-02T06:00:00", "RetrieveArgs.PARENT_END_DATE=2024-03-04");
+        assertTrue(out, out.startsWith("status: 2\ntext: ERROR - Exception: "));
+    }
 }

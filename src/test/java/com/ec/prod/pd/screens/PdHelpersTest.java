@@ -153,8 +153,9 @@ public class PdHelpersTest extends RunnerTestSupport {
     public void groupSqlLinksEachClassToItsNavigatorParent() throws Exception {
         String fcty = "(OBJECT_TYPE='FCTY_CLASS_1' AND 'A1'" + FIND + "AREA','FCTY_CLASS_1" + DATE + ")";
         String well = "(OBJECT_TYPE='WELL' AND 'F1'" + FIND + "FCTY_CLASS_1','WELL" + DATE + ")";
-        assertEquals("DOWNTIME_CLASS_TYPE='GROUP' AND (" + fcty + " OR " + well + " OR (OBJECT_TYPE='EQPM' AND ''" + FIND
-                + "WELL','EQPM" + DATE + "))", callWellEqpm("group_view.xml", "getGroupSQL", "operational", "2024-03-02T00:00:00"));
+        // EQPM shares level 3 with WELL: its parent is the facility of level 2, not WELL
+        assertEquals("DOWNTIME_CLASS_TYPE='GROUP' AND (" + fcty + " OR " + well + " OR (OBJECT_TYPE='EQPM' AND 'F1'" + FIND
+                + "FCTY_CLASS_1','EQPM" + DATE + "))", callWellEqpm("group_view.xml", "getGroupSQL", "operational", "2024-03-02T00:00:00"));
         assertEquals("DOWNTIME_CLASS_TYPE='GROUP' AND (" + fcty + " OR " + well + " OR (OBJECT_TYPE='EQPM' AND 'F1'" + FIND
                 + "FCTY_CLASS_1','EQPM" + DATE + "))", callWellEqpm("group_view.xml", "produceGroupSQL", "operational",
                 "2024-03-02T00:00:00", ""));
@@ -167,6 +168,21 @@ public class PdHelpersTest extends RunnerTestSupport {
         assertEquals("DOWNTIME_CLASS_TYPE='GROUP' AND ((OBJECT_TYPE='FCTY_CLASS_1' AND 'A1'" + FIND + "AREA','FCTY_CLASS_1"
                 + DATE + ") OR (OBJECT_TYPE='WELL' AND 'A1'" + FIND + "AREA','WELL" + DATE + "))",
                 callWellEqpm("group_view_mismatch.xml", "produceGroupSQL", "operational", "2024-03-02T00:00:00", ""));
+    }
+
+    @Test
+    public void groupSqlWithoutChildClassesMatchesNoObject() throws Exception {
+        String none = "DOWNTIME_CLASS_TYPE='GROUP' AND (1=0)";
+        assertEquals(none, callWellEqpm("group_view_top.xml", "getGroupSQL", "operational", "2024-03-02T00:00:00"));
+        assertEquals(none, callWellEqpm("group_view_top.xml", "produceGroupSQL", "operational", "2024-03-02T00:00:00", ""));
+        assertEquals(none, callWellEqpm("group_view.xml", "produceGroupSQL", "operational", "2024-03-02T00:00:00",
+                "FCTY_CLASS_1:WELL:EQPM"));
+    }
+
+    @Test
+    public void groupSqlWithNoObjectSelectedUpToTheTop() throws Exception {
+        assertEquals("DOWNTIME_CLASS_TYPE='GROUP' AND ((OBJECT_TYPE='FCTY_CLASS_1' AND ''" + FIND + "','FCTY_CLASS_1" + DATE + "))",
+                callWellEqpm("group_view_unselected.xml", "produceGroupSQL", "operational", "2024-03-02T00:00:00", ""));
     }
 
     @Test

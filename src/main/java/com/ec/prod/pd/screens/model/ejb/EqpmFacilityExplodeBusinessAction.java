@@ -64,10 +64,12 @@ public class EqpmFacilityExplodeBusinessAction extends AbstractBusinessAction
 		debugXmlDoc(userEvent.getDocument(), "After exploding fcty.");
 		
 		}catch (SQLException e) {
-			e.printStackTrace();
+			response.setText("ERROR - Exception: " + e.getMessage());
+			response.setStatusCode(2);
 		}
 		catch (NamingException e) {
-			e.printStackTrace();	
+			response.setText("ERROR - Exception: " + e.getMessage());
+			response.setStatusCode(2);
 		}
 		
 		return response;

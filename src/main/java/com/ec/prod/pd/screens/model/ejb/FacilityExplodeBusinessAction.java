@@ -72,11 +72,13 @@ public class FacilityExplodeBusinessAction extends AbstractBusinessAction
 		} 
 		catch (SQLException e) 
 		{
-			e.printStackTrace();
+			response.setText("ERROR - Exception: " + e.getMessage());
+			response.setStatusCode(2);
 		} 
 		catch (NamingException e) 
 		{
-			e.printStackTrace();
+			response.setText("ERROR - Exception: " + e.getMessage());
+			response.setStatusCode(2);
 		}
 
 		return response;

@@ -77,7 +77,9 @@ public class FilterEqpmBusinessAction extends AbstractBusinessAction
 			try {
 				if (overlappingEqpmCheck(eqpmObjectId, parentDaytime, parentEndDate)) objElem.detach();
 			} catch (SQLException | NamingException e) {
-				e.printStackTrace();
+				response.setText("ERROR - Exception: " + e.getMessage());
+				response.setStatusCode(2);
+				break;
 			}
 	    }
 		

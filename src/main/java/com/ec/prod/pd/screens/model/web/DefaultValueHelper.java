@@ -203,7 +203,7 @@ public class DefaultValueHelper
                 }
            }
            if(sqlDate != null){
-                convDate = (sqlDate.getTime() + (sqlDate.getNanos()/1000000));
+                convDate = sqlDate.getTime();
                 utilDate = new Date(convDate);
                 if (log.isDebugEnabled()){
                   log.debug("utilDate : "+utilDate);
@@ -265,7 +265,7 @@ public class DefaultValueHelper
     }
 
 
-    private static String getCurrentSysdate() {
+    private static String getCurrentSysdate() throws SQLException, NamingException {
         Connection conn = null;
         PreparedStatement pStmt = null;
         ResultSet rs = null;
@@ -279,9 +279,9 @@ public class DefaultValueHelper
           rs.next();
           ret = rs.getString( 1 );
         } catch( SQLException e ) {
-          e.printStackTrace();
+          throw e;
         } catch( NamingException e ) {
-          e.printStackTrace();
+          throw e;
         } finally {
           ConnectionFactory.cleanUp( conn, pStmt, rs );
         }

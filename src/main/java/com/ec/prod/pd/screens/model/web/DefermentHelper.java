@@ -73,6 +73,7 @@ public class DefermentHelper
 		}
 		catch (NamingException e)
 		{
+			cat.error("connection lookup failed", e);
 		}
 		finally
 		{

@@ -42,14 +42,6 @@ public class SetWellEqpmTypeTransformer
     }
 		
     private static final String OUT_CLASS = "ASSIGN_OBJECT_TYPE";    
-    private static String IN_BASE_MODEL = "";    
-    private static String IN_SINGLE_MODEL = "";  
-    
-    private static String ARG_GROUP_MODEL_OBJ_CSV = "";  
-    private static String ARG_EXCLUDE_GROUP_MODEL_OBJ_CSV = "";
-    private static String ARG_EVENT_TYPE_VALUE = "";  
-    private static String ARG_EVENT_SINGLE_TYPE = "";  
-    private static String ARG_EVENT_GROUP_TYPE = "";   
  		
 	/**
      * The transformer method. This is our IDocumentTransformer's public API
@@ -62,13 +54,13 @@ public class SetWellEqpmTypeTransformer
 			throws TransformerException {
         
         Document dataOut = DocumentHelper.createDocument();
-        IN_BASE_MODEL = (String)args.get("base_model");  
-        IN_SINGLE_MODEL = (String)args.get("eqpm_single_model"); 
-        ARG_GROUP_MODEL_OBJ_CSV = (String)args.get("groupModelObjectCSV"); 
-        ARG_EXCLUDE_GROUP_MODEL_OBJ_CSV = (String)args.get("excludeGroupModelCSV"); 
-        ARG_EVENT_TYPE_VALUE = (String)args.get("eventTypeValue"); 
-        ARG_EVENT_SINGLE_TYPE = (String)args.get("eventSingleType"); 
-        ARG_EVENT_GROUP_TYPE = (String)args.get("eventGroupType"); 
+        String IN_BASE_MODEL = (String)args.get("base_model");  
+        String IN_SINGLE_MODEL = (String)args.get("eqpm_single_model"); 
+        String ARG_GROUP_MODEL_OBJ_CSV = (String)args.get("groupModelObjectCSV"); 
+        String ARG_EXCLUDE_GROUP_MODEL_OBJ_CSV = (String)args.get("excludeGroupModelCSV"); 
+        String ARG_EVENT_TYPE_VALUE = (String)args.get("eventTypeValue"); 
+        String ARG_EVENT_SINGLE_TYPE = (String)args.get("eventSingleType"); 
+        String ARG_EVENT_GROUP_TYPE = (String)args.get("eventGroupType"); 
        
         //Processing the list of excluded models from the ARG_GROUP_MODEL_OBJ_CSV
         if(!ARG_EXCLUDE_GROUP_MODEL_OBJ_CSV.equals("")){

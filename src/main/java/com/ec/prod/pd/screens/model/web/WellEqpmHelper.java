@@ -137,8 +137,8 @@ public class WellEqpmHelper {
                     objConditionSql.append(" OR ");
                 
                 if (isInList) {
-                    parentObjId = ((GroupModelObjects) gmPairs.get(gmObjectIndex-1)).OBJECT_ID;
-                    parentClassName = ((GroupModelObjects) gmPairs.get(gmObjectIndex-1)).CLASS_NAME;
+                    parentObjId = getValidParent(gmPairs, gmElem.CLASS_NAME, false).OBJECT_ID;
+                    parentClassName = getValidParent(gmPairs, gmElem.CLASS_NAME, false).CLASS_NAME;
                 } else {
                     parentObjId = ((GroupModelObjects) gmPairs.get(lastChildIndex)).OBJECT_ID;
                     parentClassName = ((GroupModelObjects) gmPairs.get(lastChildIndex)).CLASS_NAME;
@@ -149,7 +149,7 @@ public class WellEqpmHelper {
                                 append(")");
             }
         }
-        sql.append("DOWNTIME_CLASS_TYPE='GROUP' AND (").append(objConditionSql).append(")");
+        sql.append("DOWNTIME_CLASS_TYPE='GROUP' AND (").append(objConditionSql.length() > 0 ? objConditionSql.toString() : "1=0").append(")");
         if (log.isDebugEnabled())
             log.debug("Object Condition SQL: \n" + sql.toString());
         return sql.toString();
@@ -195,9 +195,11 @@ public class WellEqpmHelper {
                 String parentObjectId = "";
                 String tmpChildClassName = className;
                 GroupModelObjects parentGmo = null;
-                // walk up the parents until one with an object id is found
+                // walk up the parents until one with an object id is found, or past the top level
                 while (parentObjectId.equals("")) {
                     parentGmo = getValidParent(this.formattedList, tmpChildClassName, false);
+                    if (parentGmo == null)
+                        break;
                     parentObjectId = parentGmo.OBJECT_ID;
                     if (parentObjectId.equals("")) {
                         tmpChildClassName = parentGmo.CLASS_NAME;
@@ -217,7 +219,7 @@ public class WellEqpmHelper {
                 }
             }
         }
-        sql.append("DOWNTIME_CLASS_TYPE='GROUP' AND (").append(objConditionSql).append(")");
+        sql.append("DOWNTIME_CLASS_TYPE='GROUP' AND (").append(objConditionSql.length() > 0 ? objConditionSql.toString() : "1=0").append(")");
         if (log.isDebugEnabled())
             log.debug("Object Condition SQL: \n" + sql.toString());
         return sql.toString();
