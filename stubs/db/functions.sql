@@ -2,6 +2,7 @@
 -- the Oracle built-ins that H2 lacks, and a view trigger.
 CREATE ALIAS IF NOT EXISTS MONTHS_BETWEEN FOR "plsql.Oracle.monthsBetween";
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "plsql.Oracle.toNumber";
+CREATE ALIAS IF NOT EXISTS EMPTY_BLOB FOR "plsql.Oracle.emptyBlob";
 
 CREATE SCHEMA IF NOT EXISTS ECDP_DATE_TIME;
 CREATE ALIAS IF NOT EXISTS ECDP_DATE_TIME.GETCURRENTSYSDATE FOR "plsql.EcDpDateTime.getCurrentSysdate";

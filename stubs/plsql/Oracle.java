@@ -28,4 +28,9 @@ public class Oracle {
     public static BigDecimal toNumber(String value) {
         return value == null || value.trim().length() == 0 ? null : new BigDecimal(value.trim());
     }
+
+    /** A BLOB of no bytes (the locator that a NULL column lacks). */
+    public static byte[] emptyBlob() {
+        return new byte[0];
+    }
 }

@@ -66,6 +66,13 @@ public class NetScreensTest extends RunnerTestSupport {
     }
 
     @Test
+    public void definitionActionReadsTheNameWithoutLoadingTheNamedDtd() throws Exception {
+        String out = run("action", "NodeTypeDefinitionXMLAction", file("snd/node_type_dtd_event.xml"));
+        assertTrue(out, out.startsWith("status: 0\n"));
+        assertEquals("Flow splitter\n", StreamNodeDiagramTest.rows("SELECT NAME FROM OV_CALC_RULE WHERE CODE = 'NT2'"));
+    }
+
+    @Test
     public void definitionModelReadsTheVersionValidAtTheDate() throws Exception {
         String out = run("model", "NodeTypeDefinitionXMLModel", "$CODE$=NT1", "$DATE$=2023-05-01T00:00:00",
                 "$IS_SYSTEM_CODE$=Y");
@@ -86,6 +93,15 @@ public class NetScreensTest extends RunnerTestSupport {
         assertTrue(out, out.startsWith("status: 0\n"));
         assertEquals("NT1|%PDF-1.4 NT1 v1\n\nNT1|%PDF-1.4 NT1 v2\n\nNT2|%PDF-1.4 NT2\n\n", StreamNodeDiagramTest.rows(
                 "SELECT OBJECT_CODE, UTF8TOSTRING(CALC_RULE_DOCUMENT) FROM CALC_RULE_VERSION ORDER BY 1, DAYTIME"));
+    }
+
+    @Test
+    public void reportActionStoresThePdfOfAVersionWithoutDocument() throws Exception {
+        String out = Runner.run("--data", file("snd/node_types.sql"), "--data", file("snd/node_type_no_report.sql"),
+                "action", N + "NodeTypeReportXMLAction", file("snd/node_type_report_event.xml"));
+        assertTrue(out, out.startsWith("status: 0\n"));
+        assertEquals("%PDF-1.4 NT2\n\n", StreamNodeDiagramTest.rows(
+                "SELECT UTF8TOSTRING(CALC_RULE_DOCUMENT) FROM CALC_RULE_VERSION WHERE OBJECT_CODE = 'NT2'"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,6 +22,7 @@ import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 /**
  * This action saves the "node-type" XML document, contained in the user event
@@ -145,11 +147,11 @@ public class NodeTypeDefinitionXMLAction extends AbstractBusinessAction {
 						ors = (OracleResultSet)nrs; 
 					} else {
 						log.fatal("Not able to find Oracle resultset from resultset of type "+ rs.getClass().getName());
-						return ;
+						throw new SQLException("Not able to find Oracle resultset from resultset of type "+ rs.getClass().getName());
 					}
 				} catch( SQLException e ) {
 					log.fatal("Problems casting resultSet to OracleResultSet" + e.getMessage());
-					return;
+					throw e;
 				}
 
 
@@ -174,7 +176,11 @@ public class NodeTypeDefinitionXMLAction extends AbstractBusinessAction {
 
 	private String getNameFromXml( String xml ) {
 		try {
-			Document doc = DocumentHelper.parseText(xml);
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = reader.read(new StringReader(xml));
 			Element nameElm = (Element)doc.selectSingleNode("node-type/name");
 			return nameElm.getText();
 		} catch (Exception ex) {

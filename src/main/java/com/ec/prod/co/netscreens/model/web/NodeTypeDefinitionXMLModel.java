@@ -220,11 +220,11 @@ public class NodeTypeDefinitionXMLModel extends AbstractWebModel implements Docu
 						ors = (OracleResultSet)nrs; 
 					} else {
 						log.fatal("Not able to find Oracle resultset from resultset of type "+ rs.getClass().getName());
-						return null;
+						throw new SQLException("Not able to find Oracle resultset from resultset of type "+ rs.getClass().getName());
 					}
 				} catch( SQLException e ) {
 					log.fatal("Problems casting resultSet to OracleResultSet" + e.getMessage());
-					return null;
+					throw e;
 				}
 				
 				CLOB clob = (CLOB) ors.getClob( clobCol );

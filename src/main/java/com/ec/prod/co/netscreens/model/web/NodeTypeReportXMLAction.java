@@ -124,6 +124,13 @@ public class NodeTypeReportXMLAction extends AbstractBusinessAction
 			
 			log.debug("Data from id: code='" + code + "', date='" + date + "'.");
 			
+			// a version that has no document yet gets an empty BLOB to write to
+			pstmtUpd = conn.prepareStatement("UPDATE " + tableName + " SET " + blobCol + "=EMPTY_BLOB()" +
+				" WHERE OBJECT_CODE=? AND daytime=TO_DATE(?,'yyyy-mm-dd\"T\"hh24:mi:ss') AND " + blobCol + " IS NULL");
+			pstmtUpd.setString(1, code);
+			pstmtUpd.setString(2, date);
+			pstmtUpd.executeUpdate();
+			
 			String getBLOBSql = 
 				"SELECT " + blobCol + " FROM " + tableName + 
 				" WHERE OBJECT_CODE=? AND daytime=TO_DATE(?,'yyyy-mm-dd\"T\"hh24:mi:ss') FOR UPDATE";
@@ -150,13 +157,13 @@ public class NodeTypeReportXMLAction extends AbstractBusinessAction
 	            	ors = (OracleResultSet) nrs;
 	            } else {
 	            	log.fatal("Not able to find Oracle resultset from resultset of type " + rs.getClass().getName());
-	            	return;
+	            	throw new SQLException("Not able to find Oracle resultset from resultset of type " + rs.getClass().getName());
 	            }
 	        }
 	        catch(SQLException e)
 	        {
 	        	log.fatal("Problems casting resultSet to OracleResultSet"+e.getMessage());
-	        	return;
+	        	throw e;
 	        }
 	        		
 			BLOB blob = (BLOB)ors.getBlob(blobCol);

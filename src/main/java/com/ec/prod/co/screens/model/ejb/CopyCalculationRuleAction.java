@@ -54,6 +54,7 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 		log.debug("Start the execute function");
 
 		Connection conn = null;
+		boolean ownsConnection = false;
 		UserEventResponse response = new UserEventResponse();
 
 		String oldCode = null;
@@ -81,6 +82,7 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 			}
 			else {
 				conn = ConnectionFactory.getConnection();
+				ownsConnection = true;
 			}
 
 			// extract parameters from xml data passed to business action
@@ -133,6 +135,9 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 					log.debug("Calc_rule_definition is read");
 					Reader reader = clobData.getCharacterStream();
 					SAXReader sax = new SAXReader();
+					sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					sax.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 					clobDoc = sax.read(reader);
 					
 				} catch (Exception e){
@@ -170,10 +175,17 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 			log.debug("Failed to retrieve original CLOB information from database");
 			response.setStatusCode(2);
 			response.setText("Failed to retrieve original CLOB information from database");
+			return response;
 		} catch (NamingException e2) {
 			log.debug("Failed to lookup database connection");
 			response.setStatusCode(2);
 			response.setText("Failed to lookup database connection");
+			return response;
+		} finally {
+			// the copy ends here unless the original rule was read
+			if (ownsConnection && clobDoc == null) {
+				ConnectionFactory.cleanUp(conn, null, null);
+			}
 		}
 
 		try {
@@ -195,6 +207,10 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 			log.debug("storeCLOB failed");
 			response.setStatusCode(2);
 			response.setText(e.getMessage());
+		} finally {
+			if (ownsConnection) {
+				ConnectionFactory.cleanUp(conn, null, null);
+			}
 		}
 		return response;
 	}

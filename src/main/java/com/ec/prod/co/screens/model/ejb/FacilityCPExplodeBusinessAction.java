@@ -59,8 +59,12 @@ public class FacilityCPExplodeBusinessAction extends AbstractBusinessAction {
             debugXmlDoc(userEvent.getDocument(), "After exploding fcty.");
         } catch (SQLException e) {
             e.printStackTrace();
+            response.setStatusCode(2);
+            response.setText(e.getMessage());
         } catch (NamingException e) {
             e.printStackTrace();
+            response.setStatusCode(2);
+            response.setText(e.getMessage());
         }
         
 		return response;

@@ -67,6 +67,8 @@ public class ValidateFutureDatesAction implements BusinessAction {
             
         } catch (Exception e) {
             cat.error("ERROR: " +e.getMessage(), e);
+            response.setText("ERROR: " + e.getMessage());
+            response.setStatusCode(2);
         }
         
         return response;

@@ -79,7 +79,7 @@ public class CtrlPropertyMetaHelper {
 
 		localDebug("Scope=[" + attrText + "]");
 
-		return attrText;
+		return attrText == null ? "" : attrText;
 	}
 
 	public static String getTargetMandatory(String mandatorySelection) throws SQLException, NamingException {

@@ -44,7 +44,7 @@ public class DefaultValueHelper {
 		if(return_value.equals("CODE")){
 			return defaultCode;
 		} else
-		if(return_value.equals("CODE_TEXT") && defaultCodeText != ""){
+		if(return_value.equals("CODE_TEXT") && defaultCodeText != null && !defaultCodeText.equals("")){
 			return "*" + defaultCodeText;
 		}else{
 			return null;

@@ -144,7 +144,7 @@ public class FinderScreenHelper {
 			ConnectionFactory.cleanUp(conn, pstmt, rs);
 		}
     	
-    	// walk up the class relation hierarchy until no further parent classes are found
+    	// walk up the class relation hierarchy until no new parent classes are found
     	while (!tempClassNames.isEmpty()) {
     		
     		localDebug("Have found the TEMP class names: " + tempClassNames);
@@ -168,7 +168,9 @@ public class FinderScreenHelper {
 	            
 	            tempClassNames.clear();
 	            while (rs.next()) {           
-	          		tempClassNames.add(rs.getString(1));
+	          		if (!classNames.contains(rs.getString(1))) {
+	          			tempClassNames.add(rs.getString(1));
+	          		}
 	          		classNames.add(rs.getString(1));
 	            }
 	            

@@ -58,8 +58,10 @@ public class HideAttributeTransformer implements IDocumentTransformer {
 			}
 		} catch (NamingException e) {
 			log.debug("sql failed: " + sql, e);
+			throw new TransformerException("HideAttributeTransformer transform failed, exception message is " + e.getMessage(), e);
 		} catch (java.sql.SQLException ess) {
 			log.debug("sql failed: " + sql, ess);
+			throw new TransformerException("HideAttributeTransformer transform failed, exception message is " + ess.getMessage(), ess);
 		}		
 		List<Element> classElements = data.selectNodes("/data/class/property[@datatype='NUMBER']");
 		Iterator<Element> ienum = classElements.iterator();

@@ -58,8 +58,13 @@ public class ScreenColumnCountHelper {
 				rs = pstmt.executeQuery();
 				if (rs.next()) {
 					attrText = rs.getString(1);
-					int num2 = Integer.parseInt(attrText);
-					if (num2 < 2) {
+					try{
+						int num2 = Integer.parseInt(attrText);
+						if (num2 < 2) {
+							attrText = "2";
+						}
+					}catch(NumberFormatException nfe) {
+						log.error("This is not a number: " + nfe.getMessage(), nfe);
 						attrText = "2";
 					}
 				}

@@ -19,7 +19,7 @@ public class WellTestScopeHelper {
         String output = "";
         String attrText = "";
 
-        String sql = "SELECT nvl(attribute_text, 'N') FROM ctrl_system_attribute WHERE attribute_type='ALLOW_WT_MULTISELECT' AND daytime<=ecdp_date_time.getCurrentSysdate";
+        String sql = "SELECT nvl(attribute_text, 'N') FROM ctrl_system_attribute WHERE attribute_type='ALLOW_WT_MULTISELECT' AND daytime<=ecdp_date_time.getCurrentSysdate ORDER BY daytime DESC";
         
         PreparedStatement pstmt = null;
         Connection conn = null;

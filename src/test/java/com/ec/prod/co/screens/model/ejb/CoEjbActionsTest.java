@@ -10,6 +10,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
 import org.dom4j.DocumentHelper;
+import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
 import com.ec.eccore.controller.event.BusinessAction;
@@ -221,6 +222,33 @@ public class CoEjbActionsTest extends RunnerTestSupport {
         assertTrue(rows("SELECT CALC_RULE_DEFINITION FROM CALC_RULE_VERSION WHERE OBJECT_CODE = 'R1'")
                 .endsWith("<name>Rule one renamed</name><calc-context>CTX_NEW</calc-context><node><code>keep</code>"
                         + "</node></calc-rule>"));
+    }
+
+    @Test
+    public void copyCalculationRuleOfAMissingVersionFails() throws Exception {
+        String out = action("action", PKG + "CopyCalculationRuleAction", file("co/calc_copy_event.xml"));
+        assertTrue(out, out.startsWith("status: 2\ntext: Failed to retrieve original CLOB information from database\n"));
+        assertEquals("", rows("SELECT OBJECT_CODE FROM CALC_RULE_VERSION"));
+    }
+
+    @Test
+    public void copyCalculationRuleOutsideATransactionClosesItsConnection() throws Exception {
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        String open = rows(sessions);
+        // R1 is not there yet (status 2), then it is there and renamed (status 0)
+        assertEquals(2, copyWithoutTransaction("co/calc_copy_event.xml"));
+        assertEquals(open, rows(sessions));
+        try (Connection conn = ConnectionFactory.getConnection()) {
+            ConnectionFactory.runScript(conn, "/co/calc_rule.sql");
+        }
+        assertEquals(0, copyWithoutTransaction("co/calc_rename_event.xml"));
+        assertEquals(open, rows(sessions));
+    }
+
+    private static int copyWithoutTransaction(String event) throws Exception {
+        CopyCalculationRuleAction copy = new CopyCalculationRuleAction();
+        copy.init(new UserEvent(new SAXReader().read(file(event)), Runner.STATE_ID));
+        return ((UserEventResponse) copy.execute(null)).getStatusCode();
     }
 
     @Test

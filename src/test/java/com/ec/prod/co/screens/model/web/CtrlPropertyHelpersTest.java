@@ -1,10 +1,7 @@
 package com.ec.prod.co.screens.model.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 
 import org.junit.Test;
@@ -66,9 +63,7 @@ public class CtrlPropertyHelpersTest extends RunnerTestSupport {
         sql("DELETE FROM CTRL_PROPERTY; INSERT INTO CTRL_PROPERTY_META (KEY, DEFAULT_VALUE_STRING) VALUES ('PRODTEST_SCREEN_COLUMN_COUNT', '0');");
         assertEquals("2", again("ScreenColumnCountHelper", "getCtrlProperty"));
         sql("UPDATE CTRL_PROPERTY_META SET DEFAULT_VALUE_STRING = 'x' WHERE KEY = 'PRODTEST_SCREEN_COLUMN_COUNT';");
-        InvocationTargetException e = assertThrows(InvocationTargetException.class,
-                () -> again("ScreenColumnCountHelper", "getCtrlProperty"));
-        assertTrue(e.getCause() instanceof NumberFormatException);
+        assertEquals("2", again("ScreenColumnCountHelper", "getCtrlProperty"));
     }
 
     @Test
@@ -117,6 +112,24 @@ public class CtrlPropertyHelpersTest extends RunnerTestSupport {
         assertEquals("true", call("CtrlPropertyMetaHelper", "getStaticTargetMandatory", "STATIC_MANDATORY"));
         assertEquals("false", call("CtrlPropertyMetaHelper", "getStaticTargetMandatory", "PARENT_MANDATORY"));
         assertEquals("false", call("CtrlPropertyMetaHelper", "getStaticTargetMandatory", "NO_SUCH_KEY"));
+    }
+
+    @Test
+    public void emptyCurrentValueWithoutDefaultCountsAsNotSet() throws Exception {
+        call("CtrlPropertyMetaHelper", "getCtrlProperty", "PARENT_MANDATORY");
+        sql("INSERT INTO CTRL_PROPERTY (KEY, DAYTIME, VALUE_STRING) VALUES ('PARENT_MANDATORY', DATE '2023-01-01', NULL);"
+                + " UPDATE CTRL_PROPERTY SET VALUE_STRING = NULL WHERE KEY IN ('STATIC_MANDATORY', 'DEFERMENT_COMMON_REASON');");
+        assertEquals("self", again("CtrlPropertyMetaHelper", "getTargetMandatory", "PARENT_MANDATORY"));
+        assertEquals("false", again("CtrlPropertyMetaHelper", "getStaticTargetMandatory", "STATIC_MANDATORY"));
+        assertEquals("DEFER_TANK_REAS_2", again("CtrlPropertyMetaHelper", "getReasonCode", "TANK", "2"));
+    }
+
+    @Test
+    public void wellTestScopeFollowsTheLatestCurrentRow() throws Exception {
+        call("WellTestScopeHelper", "getWellTestScope");
+        sql("INSERT INTO CTRL_SYSTEM_ATTRIBUTE (ATTRIBUTE_TYPE, DAYTIME, ATTRIBUTE_TEXT) VALUES ('ALLOW_WT_MULTISELECT', DATE '2020-01-01', 'N');"
+                + " INSERT INTO CTRL_SYSTEM_ATTRIBUTE (ATTRIBUTE_TYPE, DAYTIME, ATTRIBUTE_TEXT) VALUES ('ALLOW_WT_MULTISELECT', DATE '2022-01-01', 'Y');");
+        assertEquals("all", again("WellTestScopeHelper", "getWellTestScope"));
     }
 
     @Test

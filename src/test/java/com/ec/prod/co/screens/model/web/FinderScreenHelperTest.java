@@ -83,6 +83,15 @@ public class FinderScreenHelperTest extends RunnerTestSupport {
         assertEquals("<sql><where>1=1</where></sql>", call("OPERATOR", "getObjectPartition", "TANK_FINDER_OBJECTS"));
     }
 
+    @Test(timeout = 60000)
+    public void objectPartitionWalksAClassRelationCycleOnce() throws Exception {
+        System.setProperty("ec.user.roles", "OPERATOR");
+        assertEquals("<sql>" + bindVars("F1", "F2", "A9")
+                + "<where>( OP_FCTY_CLASS_1_ID IN (?, ?) AND OP_AREA_ID NOT IN (?) )</where></sql>",
+                Runner.run("--data", file("coweb/ctrl_property.sql"), "--data", file("coweb/finder.sql"), "--data",
+                        file("coweb/finder_cycle.sql"), "call", HELPER, "getObjectPartition", "WELL"));
+    }
+
     @Test
     public void objectPartitionOfAUserWithoutRolesFails() throws Exception {
         // the role IN-list is empty: "role_id IN ()" is not SQL (in Oracle either)

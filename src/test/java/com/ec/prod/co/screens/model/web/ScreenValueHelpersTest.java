@@ -73,7 +73,7 @@ public class ScreenValueHelpersTest extends RunnerTestSupport {
     public void defaultECCodeGivesCodeOrStarredText() throws Exception {
         assertEquals("OP", call("DefaultValueHelper", "getDefaultECCode", "well_status", "CODE"));
         assertEquals("*Producing", call("DefaultValueHelper", "getDefaultECCode", "WELL_STATUS", "CODE_TEXT"));
-        assertEquals("*null", call("DefaultValueHelper", "getDefaultECCode", "NO_TEXT_TYPE", "CODE_TEXT"));
+        assertEquals("null", call("DefaultValueHelper", "getDefaultECCode", "NO_TEXT_TYPE", "CODE_TEXT"));
         assertEquals("", call("DefaultValueHelper", "getDefaultECCode", "NO_SUCH_TYPE", "CODE"));
         assertEquals("null", call("DefaultValueHelper", "getDefaultECCode", "NO_SUCH_TYPE", "CODE_TEXT"));
         assertEquals("null", call("DefaultValueHelper", "getDefaultECCode", "WELL_STATUS", "code"));

@@ -1,0 +1,2 @@
+-- AREA is also grouped under FCTY_CLASS_1: the class relations form a cycle.
+INSERT INTO CLASS_RELATION (FROM_CLASS_NAME, TO_CLASS_NAME, ROLE_NAME, GROUP_TYPE, DISABLED_IND) VALUES ('FCTY_CLASS_1', 'AREA', 'OP_FCTY_CLASS_1', 'operational', NULL);
