@@ -133,7 +133,7 @@ public class EcBsFluidRatio
 
           } catch (Exception e) {
 
-            log.info("Not able to check well type is a Gas Producer. " + e.getMessage(), e);
+            throw new Exception("Not able to check well type is a Gas Producer. " + e.getMessage(), e);
 
           } finally {
 
@@ -170,7 +170,7 @@ public class EcBsFluidRatio
             }
 
           } catch (Exception e) {
-              log.info( "Not able to check well type is a Condensate Producer. "  + e.getMessage(), e);
+              throw new Exception("Not able to check well type is a Condensate Producer. " + e.getMessage(), e);
 
           } finally {
 

@@ -109,8 +109,8 @@ public class EcBsPVTCombinedShrinkage
                 double Bg  = 0.0;
                 count = 0;
                 double[] BgPart = new double[1];
-                // stop once the accumulated oil or gas fractions reach the total
-                while (pvtListEnumShrink.hasMoreElements() && gasTotal < 1.0 && oilTotal < 1.0) {
+                // stop once both the accumulated oil and gas fractions reach the total
+                while (pvtListEnumShrink.hasMoreElements() && (gasTotal < 1.0 || oilTotal < 1.0)) {
                     pvt = (EcBsPVTShrinkage)pvtListEnumShrink.nextElement();
                     wellName = (String)keySetShrink.nextElement();
                     pvt.getPVT(fromPressure, fromTemperature, fromGasDensity, oilShrinkagePart, gasShrinkagePart, BgPart);

@@ -51,6 +51,8 @@ public class EcBsPVTCombinedTable
 			stdOilVolRate[0] = 0;
 			stdGasVolRate[0] = 0;
 			stdWatVolRate[0] = 0;
+			stdCondVolRate[0] = 0;
+			stdCondDensity[0] = 0;
 		
 			// PVT table for one well
 			if (wellPVTList_.size() == 1)
@@ -176,18 +178,20 @@ public class EcBsPVTCombinedTable
 
 				if (Bo > 0){
 						stdOilVolRate[0] = fromOilVolRate / Bo;
+						stdCondVolRate[0] = fromCondVolRate / Bo;
 				}
 				log.debug("fromOilVolRate " + fromOilVolRate);
 				log.debug("BoValue " + Bo);
 				log.debug("stdOilVolRate " + stdOilVolRate[0]);
 
-				stdGasVolRate[0] = fromGasVolRate / Bg + stdOilVolRate[0] * Rs;
+				stdGasVolRate[0] = (Bg > 0 ? fromGasVolRate / Bg : 0) + (stdCondVolRate[0] > 0 ? stdCondVolRate[0] : stdOilVolRate[0]) * Rs;
 				log.debug("fromGasVolRate " + fromGasVolRate);
 				log.debug("BgValue " + Bg);
 				log.debug("RsValue " + Rs);
 				log.debug("stdGasVolRate " + stdGasVolRate[0]);
 
-				stdWatVolRate[0] = fromWatVolRate / Bw;
+				if (Bw > 0)
+					stdWatVolRate[0] = fromWatVolRate / Bw;
 				log.debug("fromWatVolRate " + fromWatVolRate);
 				log.debug("BwValue " + Bw);
 				log.debug("stdWatVolRate " + stdWatVolRate[0]);

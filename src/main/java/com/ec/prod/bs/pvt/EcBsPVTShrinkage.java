@@ -120,7 +120,7 @@ public class EcBsPVTShrinkage
 				toOilVolRate[0] = stdOilVolRate / Bo[0];
 			if (Bg[0] != 0)
 			{
-				toGasVolRate[0] = stdGasVolRate / Bg[0] - stdOilVolRate * Rs[0];
+				toGasVolRate[0] = (stdGasVolRate - stdOilVolRate * Rs[0]) / Bg[0];
 			}
 			else
 			{
@@ -195,8 +195,8 @@ public class EcBsPVTShrinkage
 		double RsPart = 0;
 		
 		EcDsPVTShrinkage shrinkage = null;
-		// Accumulate split-weighted factors until the oil or gas split reaches 1
-		while (streamEnum.hasMoreElements() && oilTotal < 1 && gasTotal < 1)
+		// Accumulate split-weighted factors until both the oil and the gas split reach 1
+		while (streamEnum.hasMoreElements() && (oilTotal < 1 || gasTotal < 1))
 		{
 			oilPart = ((Double) oilEnum.nextElement()).doubleValue();
 			oilTotal = oilTotal + oilPart;

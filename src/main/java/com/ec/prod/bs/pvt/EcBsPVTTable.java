@@ -75,17 +75,18 @@ public class EcBsPVTTable
 	
 			// Gas in solution is taken from the condensate rate when there is condensate, otherwise from the oil rate
 			if (stdCondVolRate[0] > 0){
-					stdGasVolRate[0] = fromGasVolRate / BgValue[0] + stdCondVolRate[0] * RsValue[0];
+					stdGasVolRate[0] = (BgValue[0] > 0 ? fromGasVolRate / BgValue[0] : 0) + stdCondVolRate[0] * RsValue[0];
 				}
 				else
-					stdGasVolRate[0] = fromGasVolRate / BgValue[0] + stdOilVolRate[0] * RsValue[0];
+					stdGasVolRate[0] = (BgValue[0] > 0 ? fromGasVolRate / BgValue[0] : 0) + stdOilVolRate[0] * RsValue[0];
 				
 			log.debug("fromGasVolRate " + fromGasVolRate);
 			log.debug("BoValue " + BoValue[0]);
 			log.debug("RsValue " + RsValue[0]);
 			log.debug("stdGasVolRate " + stdGasVolRate[0]);
 	
-			stdWatVolRate[0] = fromWatVolRate / BwValue[0];
+			if (BwValue[0] > 0)
+				stdWatVolRate[0] = fromWatVolRate / BwValue[0];
 			log.debug("fromWatVolRate " + fromWatVolRate);
 			log.debug("BwValue " + BwValue[0]);
 			log.debug("stdWatVolRate " + stdWatVolRate[0]);

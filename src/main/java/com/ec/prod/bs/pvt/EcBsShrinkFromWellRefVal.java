@@ -85,10 +85,12 @@ public class EcBsShrinkFromWellRefVal
         wellRates=(Hashtable) wellsEnum.nextElement();
         wellId=(String) wellRates.get("WELLNAME");	
         
-        stdOilVolRate[0] = flcOilVolRate[0]*readDb.getWellReferenceValue(wellId, "WT_OIL_SHRINKAGE", daytime);
-        stdConVolRate[0] = flcConVolRate[0]*readDb.getWellReferenceValue(wellId, "WT_OIL_SHRINKAGE", daytime);
+        double oilPart = ((Double) wellRates.get("OILFRACTION")).doubleValue();
+        double wellStdOil = flcOilVolRate[0]*oilPart*readDb.getWellReferenceValue(wellId, "WT_OIL_SHRINKAGE", daytime);
+        stdOilVolRate[0] += wellStdOil;
+        stdConVolRate[0] += flcConVolRate[0]*oilPart*readDb.getWellReferenceValue(wellId, "WT_OIL_SHRINKAGE", daytime);
 
-        stdGasVolRate[0] = flcGasVolRate[0]*readDb.getWellReferenceValue(wellId, "WT_GAS_SHRINKAGE", daytime)+stdOilVolRate[0]*readDb.getWellReferenceValue(wellId, "WT_GAS_IN_SOLUTION", daytime);
+        stdGasVolRate[0] += flcGasVolRate[0]*((Double) wellRates.get("GASFRACTION")).doubleValue()*readDb.getWellReferenceValue(wellId, "WT_GAS_SHRINKAGE", daytime)+wellStdOil*readDb.getWellReferenceValue(wellId, "WT_GAS_IN_SOLUTION", daytime);
       }
       stdWatVolRate[0] = flcWatVolRate[0];
       stdOilMassRate[0]= flcOilMassRate[0];

@@ -90,10 +90,10 @@ public class EcBsWellSplit {
 
                 wellFraction = new Hashtable();
 
-                wellOilPart[i] = allWellSepOilRate[i] / wellsTotOilRate;
-                wellGasPart[i] = allWellSepGasRate[i] / wellsTotGasRate;
-                wellConPart[i] = allWellSepConRate[i] / wellsTotConRate;
-                wellWatPart[i] = allWellSepWatRate[i] / wellsTotWatRate;
+                wellOilPart[i] = wellsTotOilRate != 0 ? allWellSepOilRate[i] / wellsTotOilRate : 1.0 / noWells;
+                wellGasPart[i] = wellsTotGasRate != 0 ? allWellSepGasRate[i] / wellsTotGasRate : 1.0 / noWells;
+                wellConPart[i] = wellsTotConRate != 0 ? allWellSepConRate[i] / wellsTotConRate : 1.0 / noWells;
+                wellWatPart[i] = wellsTotWatRate != 0 ? allWellSepWatRate[i] / wellsTotWatRate : 1.0 / noWells;
 
                 wellFraction.put("WELLNAME", wellNames[i]);
                 wellFraction.put("OILFRACTION", new Double(wellOilPart[i]));

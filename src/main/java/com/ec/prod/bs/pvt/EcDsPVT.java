@@ -165,7 +165,7 @@ public class EcDsPVT {
                 row_empty = true;
             }
         } catch (Exception e) {
-            log.info("Not able to get rate data " + e.getMessage(), e);
+            throw new Exception("Not able to get rate data " + e.getMessage(), e);
         } finally {
             if (pstmt != null)
                 pstmt.close();
@@ -212,7 +212,7 @@ public class EcDsPVT {
             pstmt.execute();
 
         } catch (Exception e) {
-            log.info("Not able to get rate data " + e.getMessage(), e);
+            throw new Exception("Not able to set rate data " + e.getMessage(), e);
         } finally {
             if (pstmt != null) {
                 pstmt.close();
@@ -255,7 +255,7 @@ public class EcDsPVT {
             pstmt.execute();
 
         } catch (Exception e) {
-            log.info("Not able to get rate data " + e.getMessage(), e);
+            throw new Exception("Not able to set well rate data " + e.getMessage(), e);
         } finally {
             if (pstmt != null) {
                 pstmt.close();
@@ -298,7 +298,7 @@ public class EcDsPVT {
             pstmt.execute();
 
         } catch (Exception e) {
-            log.info("Not able to get pflw rate data " + e.getMessage(), e);
+            throw new Exception("Not able to set pflw rate data " + e.getMessage(), e);
         } finally {
             if (pstmt != null) {
                 pstmt.close();
@@ -328,7 +328,7 @@ public class EcDsPVT {
             pstmt.execute();
 
         } catch (Exception e) {
-            log.info("Not able to get rate data " + e.getMessage(), e);
+            throw new Exception("Not able to set well fluid ratio data " + e.getMessage(), e);
         } finally {
             if (pstmt != null) {
                 pstmt.close();
@@ -517,7 +517,7 @@ public class EcDsPVT {
             }
 
         } catch (Exception e) {
-            log.info("Not able to find number of well on test " + e.getMessage(), e);
+            throw new Exception("Not able to find number of well on test " + e.getMessage(), e);
         } finally {
             if (pstmt != null)
                 pstmt.close();
@@ -1038,9 +1038,10 @@ public class EcDsPVT {
                 }
                 log.debug("boreIntOilPct= " + boreIntOilPct + " boreIntGasPct= " + boreIntGasPct + " boreIntWatPct= " + boreIntWatPct + " boreIntConPct= " + boreIntConPct);
                 // Add the stream with its total contribution factors
-                if (oilPct > 0 || gasPct > 0) {
+                if (oilPct > 0 || gasPct > 0 || conPct > 0) {
                     log.debug("Adding element to vector");
                     streamNameVector.addElement(streamId);
+                    boreVector.addElement(boreId);
                     oilSplitFactorVector.addElement(new Double(oilPct * boreOilPct * boreIntOilPct));
                     gasSplitFactorVector.addElement(new Double(gasPct * boreGasPct * boreIntGasPct));
                     watSplitFactorVector.addElement(new Double(watPct * boreWatPct * boreIntWatPct));

@@ -159,4 +159,94 @@ public class PvtCalculationTest extends RunnerTestSupport {
         assertEquals(0.05 * 0.6 + 0.04 * 0.4, bg[0], 1e-9);
         assertEquals(70 * 1.0 + 40 * 0.0, rs[0], 1e-9);
     }
+
+    @Test
+    public void shrinkConWeighsEveryWellWhenOneWellBringsAllTheGas() throws Exception {
+        // W1 oil part 1, gas part 0; W2 oil part 0, gas part 1: both wells count, whichever comes first
+        assertTrue(calculate("pvt_test.sql", "two_wells.sql", "split_by_phase.sql", "method_shrink_con.sql")
+                .startsWith("status: 0\n"));
+        assertValues(new double[] { 88, 5000 * 0.9 + 88 * 40 },
+                row("SELECT NET_OIL_RATE_ADJ, GAS_RATE_ADJ FROM PFLW_RESULT"));
+    }
+
+    @Test
+    public void shrinkageWeighsEveryStreamOfTheWell() throws Exception {
+        try (Connection conn = ConnectionFactory.getConnection()) {
+            for (String data : new String[] { "pvt/pvt_test.sql", "pvt/two_wells.sql" }) {
+                ConnectionFactory.runSql(conn, new String(Files.readAllBytes(Paths.get(file(data)))));
+            }
+        }
+        // streams Q1 (oil split 1, gas split 0.6) and Q2 (oil split 0, gas split 0.4): the oil split is complete
+        // at Q1, the gas split only at Q2
+        String daytime = "2026-03-15T00:00:00";
+        EcDsPVT db = new EcDsPVT();
+        Hashtable<String, Object> fluid = new Hashtable<String, Object>();
+        fluid.put("STREAMNAME", new Vector<Object>(Arrays.asList("Q1", "Q2")));
+        fluid.put("OILSPLITFACTOR", new Vector<Object>(Arrays.asList(1.0, 0.0)));
+        fluid.put("GASSPLITFACTOR", new Vector<Object>(Arrays.asList(0.6, 0.4)));
+        fluid.put("PVTTABLE", new Vector<Object>(Arrays.asList(db.getStreamShrinkageFactors("Q1", daytime),
+                db.getStreamShrinkageFactors("Q2", daytime))));
+        EcBsPVTShrinkage shrinkage = new EcBsPVTShrinkage();
+        shrinkage.setStreamFluid(fluid);
+        double[] osr = new double[1], gsr = new double[1], gis = new double[1];
+        shrinkage.getPVT(20, 60, 0.8, osr, gsr, gis);
+        assertValues(new double[] { 0.88, 0.98 * 0.6 + 0.9 * 0.4, 40 }, new double[] { osr[0], gsr[0], gis[0] });
+    }
+
+    @Test
+    public void shrinkFromWellRefValWeighsTheWellsByTheirParts() throws Exception {
+        // oil parts W1 0.6, W2 0.4, gas parts 0.7, 0.3; W2: WT_OIL_SHRINKAGE 0.8, WT_GAS_SHRINKAGE 0.9, GIS 60
+        assertTrue(calculate("pvt_test.sql", "two_wells.sql", "method_ref_value.sql").startsWith("status: 0\n"));
+        double oil1 = 100 * 0.6 * 0.9, oil2 = 100 * 0.4 * 0.8;
+        assertValues(new double[] { oil1 + oil2, 5000 * (0.7 * 0.95 + 0.3 * 0.9) + oil1 * 50 + oil2 * 60 },
+                row("SELECT NET_OIL_RATE_ADJ, GAS_RATE_ADJ FROM PFLW_RESULT"));
+    }
+
+    @Test
+    public void tableConvWithoutGasAndWaterFactorsGivesNoFreeGasAndWater() throws Exception {
+        assertTrue(calculate("pvt_test.sql", "method_pvt_table.sql", "no_gas_water_factor.sql")
+                .startsWith("status: 0\n"));
+        double oil = 100 / 1.3;
+        assertValues(new double[] { oil, oil * 70, 0, oil * 840, oil * 70 * 0.75, 0, 840, 0.75, 1020 }, device());
+    }
+
+    @Test
+    public void tableConvOfTwoWellsConvertsTheCondensate() throws Exception {
+        // Bo 1.3 * 0.6 + 1.2 * 0.4, Bg 0.05 * 0.7 + 0.04 * 0.3, Rs 70 * 0.6 + 40 * 0.4; gas in solution from the
+        // condensate
+        assertTrue(calculate("pvt_test.sql", "two_wells.sql", "method_pvt_table.sql", "condensate.sql")
+                .startsWith("status: 0\n"));
+        double cond = 10 / 1.26;
+        assertValues(new double[] { 100 / 1.26, cond, 5000 / 0.047 + cond * 58 },
+                row("SELECT NET_OIL_RATE_ADJ, NET_COND_RATE_ADJ, GAS_RATE_ADJ FROM PFLW_RESULT"));
+    }
+
+    @Test
+    public void tableConvSplitsWaterEvenlyWhenNoWellIsExpectedToGiveIt() throws Exception {
+        // water parts 0.5 each: Bw 1.02 * 0.5 + 1.0 * 0.5, water densities 1020 and 1010
+        assertTrue(calculate("pvt_test.sql", "two_wells.sql", "method_pvt_table.sql", "no_theor_water.sql")
+                .startsWith("status: 0\n"));
+        assertValues(new double[] { 50 / 1.01, 1015 },
+                row("SELECT TOT_WATER_RATE_ADJ, TOT_WATER_DENSITY_ADJ FROM PFLW_RESULT"));
+    }
+
+    @Test
+    public void tableConvKeepsAStreamOfCondensateAndWater() throws Exception {
+        // W2's stream Q2 through P2 has oil and gas splits 0 and water split 1: Bw 1.02 * 0.6 + 1.0 * 0.4
+        assertTrue(calculate("pvt_test.sql", "two_wells.sql", "method_pvt_table.sql", "cond_perforation.sql")
+                .startsWith("status: 0\n"));
+        assertEquals(50 / 1.012, row("SELECT TOT_WATER_RATE_ADJ FROM PFLW_RESULT")[0], 1e-6);
+    }
+
+    @Test
+    public void failedUpdateIsReported() throws Exception {
+        // a user id longer than LAST_UPDATED_BY (30 characters)
+        System.setProperty("ec.user.id", "maria.fernanda.rodriguez@operator.example");
+        try {
+            String out = calculate("pvt_test.sql");
+            assertTrue(out, out.startsWith("status: 2\n"));
+        } finally {
+            System.clearProperty("ec.user.id");
+        }
+    }
 }
