@@ -93,6 +93,13 @@ public class HaAllocationChecksTest extends RunnerTestSupport {
     }
 
     @Test
+    public void validateAllocationMonthlyEndingInJanuaryChecksDecember() throws Exception {
+        // December 2023 ends on 2024-01-01: January's run 101 is no run of December
+        assertEquals("status: 0\ntext: Can Allocate\n",
+                validate("NW1", "MTH", "2023-12-01T00:00:00", "2024-01-01T00:00:00"));
+    }
+
+    @Test
     public void validateAllocationSubDailyChecksTheHourLessTheProductionDayOffset() throws Exception {
         // the default production day (PD1) starts 06:00: the hour 06:00-07:00 is run 103's 00:00-01:00
         assertEquals("status: 2\ntext: Sub Daily allocation for North cannot be run, because an approved sub daily"

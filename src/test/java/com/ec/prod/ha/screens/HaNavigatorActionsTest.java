@@ -91,10 +91,25 @@ public class HaNavigatorActionsTest extends RunnerTestSupport {
     }
 
     @Test
-    public void validateNumberMonthLetsPartMonthsThrough() throws Exception {
-        // MONTHS_BETWEEN gives 4.548..., which Integer.parseInt refuses: the action logs it and answers OK
+    public void validateNumberMonthCountsAPartMonthAsAMonth() throws Exception {
+        // MONTHS_BETWEEN gives 4.548...: more than the 3 months allowed
         String out = Runner.run("--data", file("ha/alloc.sql"), "action", PKG + "ValidateNumberMonthAction",
                 file("ha/nav.xml"), FROM + "2024-01-15T00:00:00", TO + "2024-06-01T00:00:00");
-        assertTrue(out, out.startsWith("status: 0\ntext: null\n"));
+        assertTrue(out, out.startsWith("status: 2\ntext: Exceed the maximum allocation months [3] "));
+    }
+
+    @Test
+    public void validateNumberMonthTakesTheLatestLimitInForce() throws Exception {
+        // the limit of 2024-07-01 (6) replaces that of 2020-01-01 (3)
+        String out = Runner.run("--data", file("ha/alloc.sql"), "action", PKG + "ValidateNumberMonthAction",
+                file("ha/nav.xml"), FROM + "2024-07-01T00:00:00", TO + "2025-02-01T00:00:00");
+        assertTrue(out, out.startsWith("status: 2\ntext: Exceed the maximum allocation months [6] "));
+    }
+
+    @Test
+    public void validateNumberMonthReportsADateWithoutTime() throws Exception {
+        String out = Runner.run("--data", file("ha/alloc.sql"), "action", PKG + "ValidateNumberMonthAction",
+                file("ha/nav.xml"), FROM + "2024-01-01T00:00:00", TO + "2024-09-01");
+        assertTrue(out, out.startsWith("status: 2\ntext: Function \"TO_DATE\": Invalid date format"));
     }
 }

@@ -85,6 +85,7 @@ public class CheckStatusProcessConnAction extends AbstractBusinessAction {
                 cat.debug("Invalid Job No");
                 response.setStatusCode(1);
                 response.setText("Invalid Job No");
+                return response;
             } else if (fromDate.equals("")) {
                 fromDate = toDate;
                 cat.debug("In fromDate is null");

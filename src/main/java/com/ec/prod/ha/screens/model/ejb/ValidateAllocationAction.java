@@ -332,7 +332,7 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 					String startYearMonth = sCal.get(Calendar.YEAR) + "-" + (sCal.get(Calendar.MONTH) + 1);
 					String endYearMonth;
 					if (tCal.get(Calendar.MONTH) == 0) {
-						endYearMonth = tCal.get(Calendar.YEAR) + "-01"; 
+						endYearMonth = (tCal.get(Calendar.YEAR) - 1) + "-12"; 
 					} else {
 						endYearMonth = tCal.get(Calendar.YEAR) + "-" + (tCal.get(Calendar.MONTH));
 					}
@@ -351,7 +351,7 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 						if (rerunCalc == null || !rerunCalc.equalsIgnoreCase("Y")) {
 							startYearMonth = sCal.get(Calendar.YEAR) + "-" + (sCal.get(Calendar.MONTH) + 1);
 							if (tCal.get(Calendar.MONTH) == 0) {
-								endYearMonth = tCal.get(Calendar.YEAR) + "-01"; 
+								endYearMonth = (tCal.get(Calendar.YEAR) - 1) + "-12"; 
 							} else {
 								endYearMonth = tCal.get(Calendar.YEAR) + "-" + (tCal.get(Calendar.MONTH));
 							}

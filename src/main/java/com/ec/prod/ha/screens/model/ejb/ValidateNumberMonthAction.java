@@ -44,7 +44,7 @@ public class ValidateNumberMonthAction implements BusinessAction {
 		fromDate  = userEvent.getParameter("RetrieveArgs.nav.FROMDATE");
 		toDate    = userEvent.getParameter("RetrieveArgs.nav.TODATE");
 		
-		String sqlStmt = "SELECT attribute_value FROM ctrl_system_attribute where daytime <= TO_DATE(?, 'yyyy-mm-dd\"T\"hh24:mi:ss') and attribute_type = 'MAX_ALLOC_MONTHS'";
+		String sqlStmt = "SELECT attribute_value FROM ctrl_system_attribute where daytime <= TO_DATE(?, 'yyyy-mm-dd\"T\"hh24:mi:ss') and attribute_type = 'MAX_ALLOC_MONTHS' order by daytime desc";
 		
 		try {				 	
 		 	    stmt = conn.prepareStatement(sqlStmt);    
@@ -78,7 +78,7 @@ public class ValidateNumberMonthAction implements BusinessAction {
 		        	strMonthDiff = rset.getString(1);
 		    	}
 		    
-		    	monthDiff = Integer.parseInt(strMonthDiff);
+		    	monthDiff = (int) Math.ceil(Double.parseDouble(strMonthDiff));
 		    
 		    cat.debug(fromDate+" ** "+toDate+" ** "+monthDiff+" ** "+maxAllocMonth);
 		    
@@ -96,6 +96,8 @@ public class ValidateNumberMonthAction implements BusinessAction {
 		catch (Exception e) 
 		{
 		 	cat.error("ERROR: "+e.getMessage(),e);
+		 	response.setText(e.getMessage());
+		 	response.setStatusCode(2);
 		}
 	 	finally
 	 	{

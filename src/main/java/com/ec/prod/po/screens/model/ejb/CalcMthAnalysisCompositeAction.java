@@ -43,7 +43,7 @@ private Category cat = Category.getInstance(CalcMthAnalysisCompositeAction.class
      {
         UserEventResponse response = new UserEventResponse();
         XMLResolveArgs xmlResolveArgs = new XMLResolveArgs();
-        String sObjStatus = null;
+        String sObjStatus = "unchanged";
         boolean toProcessNotApproved = false;
         String recordStatus = null;
 

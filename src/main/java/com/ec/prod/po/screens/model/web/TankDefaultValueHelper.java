@@ -48,7 +48,7 @@ public class TankDefaultValueHelper {
             }
         } catch (SQLException e) {
             cat.debug("sql failed: " + sql, e);
-            return objectId;
+            throw e;
         } finally {
             ConnectionFactory
                     .cleanUp(conn, stmt, rset);
