@@ -321,9 +321,17 @@ public class VolumeCalculation {
 				break;
 				}
 				log.debug(strErrorMsg);
-				resp.setStatusCode(2);
-				resp.setText(strErrorMsg);
-				return -1.0;
+				if (res8 < 22){
+					resp.setStatusCode(2);
+					resp.setText(strErrorMsg);
+					return -1.0;
+				}
+				//A warning only: the Z factor was computed
+				if (resp.getStatusCode() == 0){
+					resp.setStatusCode(1);
+					resp.setText(strErrorMsg);
+				}
+				strErrorMsg = "";
 			}
 			
 			double aga3RHOTP = RHOTP.getValue() * 0.06242796; // kg/m3 -> lbm/ft^3
@@ -369,9 +377,7 @@ public class VolumeCalculation {
 				strErrorMsg += "Missing configuration of compressibility factor of air.\n";
 			}
 			if(strFPVS != null && !strFPVS.equals("")){
-				FPVS.value = cv.convertStringToDouble(strFPVS);
-			} else {
-				strErrorMsg += "Missing configuration of supercompressibility factor.\n";
+				log.debug("The AGA8 supercompressibility factor " + FPVS.getValue() + " is used, not the configured " + strFPVS);
 			}
 		} else {//Use the AGA3 values passed in
 			//fill the AGA3 variables
@@ -514,7 +520,7 @@ public class VolumeCalculation {
 			String msg = "This is the input to the AGA3SA method:\n";
 			msg += "\nNTAPS: " + NTAPS;
 			msg += "\nPF: " + PF;
-			msg += "\nTF: " + TF;
+			msg += "\nTF: " + flowingTempF;
 			msg += "\nMATORF: " + MATORF;
 			msg += "\nDO_VAR: " + DO_VAR;
 			msg += "\nMATPIPE: " + MATPIPE;
@@ -538,8 +544,8 @@ public class VolumeCalculation {
 		}
 		
 
-		// Return value int 0 - success //Non 0 - failure
-		int res3 = AGA3SA.ORIFICE(NTAPS, PF, TF, MATORF, DO_VAR, TORF, 
+		// Return value int 0 - success //51-69 - failure //75-79 - warning
+		int res3 = AGA3SA.ORIFICE(NTAPS, PF, flowingTempF, MATORF, DO_VAR, TORF, 
 				MATPIPE, DM, TPIPE, RHOTP.getValue(), RHOS.getValue(), 
 				HW, VISC, KFAC, IFLUID, TS, 
 				PS, NPLOC, FPVS.getValue(), 
@@ -601,9 +607,16 @@ public class VolumeCalculation {
 				break;
 			}
 			log.debug(strErrorMsg);
-			resp.setStatusCode(2);
-			resp.setText(strErrorMsg);
-			return -1.0;
+			if (res3 < 75){
+				resp.setStatusCode(2);
+				resp.setText(strErrorMsg);
+				return -1.0;
+			}
+			//A warning only: the flow was computed
+			if (resp.getStatusCode() == 0){
+				resp.setStatusCode(1);
+				resp.setText(strErrorMsg);
+			}
 		}	
 				
 		//Apply the retrieved Q in CF to the time period (hours) (cubic feet in Standard conditions)

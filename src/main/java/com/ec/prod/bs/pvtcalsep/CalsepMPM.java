@@ -171,6 +171,7 @@ public class CalsepMPM {
 							returnList.add(value);
 						}
 					} //end while rs.next(). (Iteration over resultSet)
+					ConnectionFactory.cleanUp(pstmt, rs);
 				} //end for (...) (Iteration over streams)
 
 		if (returnList.size() < 1) {
@@ -205,6 +206,7 @@ public class CalsepMPM {
  {
 			kFactor_list.add(rs.getString(1));
 		}
+		ConnectionFactory.cleanUp(conn, pstmt, rs);
 		if (log.isDebugEnabled())
 			log.debug(" --- Done getting Kfactors, found " + kFactor_list.size());
 		try
@@ -713,6 +715,10 @@ public class CalsepMPM {
 				stmt.setDouble(i+5,elementList.get(i));
 				if(log.isDebugEnabled()) log.debug((i+5)+". Element "+(i+1)+": "+elementList.get(i));
 			}
+			//missing elements are written as -1
+			for (int i=elementList.size()+5; i<=stmt.getParameterMetaData().getParameterCount(); i++){
+				stmt.setDouble(i,-1);
+			}
 			stmt.addBatch();
 		} 
 	}
@@ -722,6 +728,10 @@ public class CalsepMPM {
 		if(elementList != null){ //skip if null
 			for (int i=0; i<elementList.size(); i++){
 				stmt.setDouble(i+1,elementList.get(i));
+			}
+			//missing properties are written as -1
+			for (int i=elementList.size(); i<18; i++){
+				stmt.setDouble(i+1,-1);
 			}
 
 			stmt.setString(19,objectId);

@@ -93,6 +93,12 @@ public class CalsepMPMTest extends RunnerTestSupport {
     }
 
     @Test
+    public void theInputIsReadWithoutLeavingAConnectionOpen() throws Exception {
+        assertTrue(calculate("pvt/pvt_test.sql", "calsep/calsep_test.sql").startsWith(NO_COM_SERVER));
+        assertEquals("1\n", query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+    }
+
+    @Test
     public void twoFluidsGoToTheMixCalculationOnTheComServer() throws Exception {
         String out = calculate("pvt/pvt_test.sql", "pvt/two_wells.sql", "calsep/calsep_test.sql",
                 "calsep/two_fluids.sql");
@@ -129,5 +135,21 @@ public class CalsepMPMTest extends RunnerTestSupport {
         assertEquals("TD1|101|2.5|0\n", query("SELECT OBJECT_ID, RESULT_NO, STD_GAS_MRATE, ERROR_NO FROM PVTSIM_RATE"));
         assertEquals("MPMOutput.MultiPhaseMeter.Calibration.Total|9\nMPMOutput.MultiPhaseMeter.Simulation.Total|2.5\n",
                 query("SELECT CODE, COMPNO_01 FROM PVTSIM_COMP ORDER BY CODE"));
+    }
+
+    @Test
+    public void componentsThatAPhaseLacksAreWrittenAsMinusOne() throws Exception {
+        Method write = CalsepMPM.class.getDeclaredMethod("writeResult", String.class, String.class, String.class,
+                MPMOutput.class);
+        write.setAccessible(true);
+        MPMOutput output = new MPMOutput();
+        output.getMultiPhaseMeter().getCalibration().getTotal().setMpmCompositionComponents(
+                Collections.nCopies(22, 9.0));
+        output.getMultiPhaseMeter().getSimulation().getTotal().setMpmCompositionComponents(
+                Collections.nCopies(20, 2.5));
+        write.invoke(new CalsepMPM(), "TD1", "2026-03-15T00:00:00", "101", output);
+        assertEquals("MPMOutput.MultiPhaseMeter.Calibration.Total|9|9\n"
+                + "MPMOutput.MultiPhaseMeter.Simulation.Total|2.5|-1\n",
+                query("SELECT CODE, COMPNO_20, COMPNO_21 FROM PVTSIM_COMP ORDER BY CODE"));
     }
 }

@@ -319,15 +319,16 @@ public class MPMCalculation
 		} 
 		finally 
 		{
-			try 
+			for (JISession session : new JISession[] { session1, session2, session3 })
 			{
-				JISession.destroySession(session1);
-				JISession.destroySession(session2);
-				JISession.destroySession(session3);
-			} 
-			catch (JIException e) 
-			{
-				log.error("ERROR: Problem closing JISessions: " + e.getMessage(), e);
+				try 
+				{
+					JISession.destroySession(session);
+				} 
+				catch (JIException e) 
+				{
+					log.error("ERROR: Problem closing JISessions: " + e.getMessage(), e);
+				}
 			}
 			if (log.isDebugEnabled())
 				log.debug("...end of callMPMCalculation.");

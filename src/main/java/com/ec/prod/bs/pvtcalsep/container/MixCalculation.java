@@ -119,12 +119,12 @@ public class MixCalculation {
 			xmlFluid = xmlFluidVariantFromCalsep.getObjectAsString2();
 
 		} finally {
-			try {
-				JISession.destroySession(session_MixCalc);
-				JISession.destroySession(session_MixIn);
-				JISession.destroySession(session_MixOut);
-			} catch (JIException e) {
-				log.error("ERROR: Problem closing JISessions: " + e.getMessage(), e);
+			for (JISession session : new JISession[] { session_MixCalc, session_MixIn, session_MixOut }) {
+				try {
+					JISession.destroySession(session);
+				} catch (JIException e) {
+					log.error("ERROR: Problem closing JISessions: " + e.getMessage(), e);
+				}
 			}
 		}
 

@@ -505,7 +505,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
             msg = msg.replace('\n',' ');
             msg = msg.replace('\r',' ');
 
-            return;
+            throw e;
         }
         finally {
             ConnectionFactory.cleanUp(pstmt, rs);            
@@ -587,7 +587,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
 	}
 	
 	// get value converted from configured fromUnit to toUnit
-    private String getConvertedValue(Connection transConn, Document usrEvt, Element propElem, String fromUnit, String toUnit, String daytime) {
+    private String getConvertedValue(Connection transConn, Document usrEvt, Element propElem, String fromUnit, String toUnit, String daytime) throws SQLException {
         Element propClassElem = (Element)usrEvt.selectSingleNode("/data/class/property[@name=\""+propElem.attributeValue("name")+"\"]");
         // if from unit not present, then get configured unit from the event xml
         fromUnit = getConfiguredUnit(fromUnit, propClassElem);
@@ -601,14 +601,14 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
     }    
 
 	// get value converted from configured fromUnit to toUnit
-    private String getConvertedValue(Connection transConn, Document usrEvt, String propName, String propValue, String fromUnit, String toUnit, String daytime) {
+    private String getConvertedValue(Connection transConn, Document usrEvt, String propName, String propValue, String fromUnit, String toUnit, String daytime) throws SQLException {
         Element propClassElem = (Element)usrEvt.selectSingleNode("/data/class/property[@name=\""+propName+"\"]");
         fromUnit = getConfiguredUnit(fromUnit, propClassElem);
         toUnit = getConfiguredUnit(toUnit, propClassElem);
         return getConvertedValue(transConn, propValue, fromUnit, toUnit, daytime); 
     }    
     
-    private String getConvertedValue(Connection transConn, String propValue, String fromUnit, String toUnit, String daytime)
+    private String getConvertedValue(Connection transConn, String propValue, String fromUnit, String toUnit, String daytime) throws SQLException
     {
         String sql = "";
         ResultSet rs = null;
@@ -636,7 +636,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
 
 	        	} catch (SQLException e) {
 	            	log.error("Got an exception: "+e.getMessage(), e);
-
+	            	throw e;
 	            } finally {
 	                ConnectionFactory.cleanUp(pstmt, rs);
 	            }
@@ -649,7 +649,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
         
     }    
     
-    private String getConvertedValue(Connection transConn, String propValue, String toUnit, String daytime, String className, String attributeName)
+    private String getConvertedValue(Connection transConn, String propValue, String toUnit, String daytime, String className, String attributeName) throws SQLException
     {
         String sql = "";
         ResultSet rs = null;
@@ -679,7 +679,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
 
     	} catch (SQLException e) {
         	log.error("Got an exception: "+e.getMessage(), e);
-
+        	throw e;
         } finally {
             ConnectionFactory.cleanUp(pstmt, rs);
         }
@@ -688,7 +688,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
     }   
 
     private String getConvertedValue(Connection transConn, Document usrEvt, String propName, String propValue, String fromUnit, String toUnit,
-            String toUnitType, String daytime) {
+            String toUnitType, String daytime) throws SQLException {
         Element propClassElem = (Element)usrEvt.selectSingleNode("/data/class/property[@name=\""+propName+"\"]");
         // if from unit not present, then get configured unit from the event xml
         fromUnit = getConfiguredUnit(fromUnit, propClassElem);

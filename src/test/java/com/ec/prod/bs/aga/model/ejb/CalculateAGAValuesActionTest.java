@@ -56,6 +56,14 @@ public class CalculateAGAValuesActionTest extends RunnerTestSupport {
     }
 
     @Test
+    public void aVolumeThatTheDatabaseRefusesIsAnError() throws Exception {
+        String out = run("vol_rejected.sql");
+        assertTrue(out, out.startsWith("status: 2\ntext: Check constraint violation: \"STRM_EVENT_GRS_VOL_MAX"));
+        assertEquals(121.5638, grsVol("S1"), 0.0001);
+        assertNull(grsVol("S2"));
+    }
+
+    @Test
     public void anAga3InputOutOfRangeStopsThatStreamWithTheLibrarysMessage() throws Exception {
         String out = run("visc_out_of_range.sql");
         assertTrue(out, out.startsWith("status: 2\ntext: Return message from AGA3 method:\n"

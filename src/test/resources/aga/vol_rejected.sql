@@ -1,0 +1,2 @@
+-- the database refuses a volume of S2 (over 150 KSM3)
+ALTER TABLE STRM_EVENT ADD CONSTRAINT STRM_EVENT_GRS_VOL_MAX CHECK (GRS_VOL < 150);
