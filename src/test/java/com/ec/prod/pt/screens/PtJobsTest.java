@@ -195,7 +195,7 @@ public class PtJobsTest extends RunnerTestSupport {
                 + " axislabel=\"Oil Rate\""));
         assertEquals(out, 50, count(out, "<object name=\"CURVE\">"));
         assertTrue(out, out.contains(xy("CURVE", "0.0", "81.0")));
-        assertTrue(out, out.contains(xy("CURVE", "98.0", "30.0")));
+        assertTrue(out, out.contains(xy("CURVE", "98.0", "30.400199006963366")));
     }
 
     static String decline(String method) throws Exception {

@@ -51,6 +51,15 @@ public class PtRulesTest extends RunnerTestSupport {
     }
 
     @Test
+    public void reassignLeavesTheRowsOfOtherGroupTypes() throws Exception {
+        String out = run(data("well_tests.sql"), "action", WEB + "ReassignFacilityId", file("pt/reassign_event.xml"),
+                "RetrieveArgs.nav.GROUP_TYPE=geographical", "RetrieveArgs.nav.NAV_PARENT_CLASS_NAME=AREA",
+                "RetrieveArgs.nav.NAV_CLASS_NAME=WELL", "RetrieveArgs.nav.NAV_OBJECT_ID=W1");
+        assertTrue(out, out.startsWith("status: 0\n"));
+        assertEquals(out, 2, count(out, "<property name=\"FACILITY_ID\" datavalue=\"\"/>"));
+    }
+
+    @Test
     public void reassignWellHookupParentLooksUpFacility() throws Exception {
         String out = run(data("well_tests.sql"), "action", WEB + "ReassignFacilityId", file("pt/reassign_event.xml"),
                 "RetrieveArgs.nav.GROUP_TYPE=operational", "RetrieveArgs.nav.NAV_PARENT_CLASS_NAME=WELL_HOOKUP",
@@ -63,6 +72,15 @@ public class PtRulesTest extends RunnerTestSupport {
         String out = run(data("well_tests.sql"), "action",
                 "com.ec.prod.pt.screens.model.ejb.FilterWellTestBusinessAction", file("pt/filter_event.xml"));
         assertTrue(out, out.contains("name=\"W2\""));
+    }
+
+    @Test
+    public void latestVersionOfASystemAttributeIsRead() throws Exception {
+        String out = run(data("curve_helper.sql", "attribute_versions.sql"), "action",
+                "com.ec.prod.pt.screens.model.ejb.FilterWellTestBusinessAction", file("pt/filter_event.xml"));
+        assertTrue(out, out.contains("name=\"W2\""));
+        assertEquals("y", run("", "call", WEB + "PerformanceCurveHelper", "getSelectedAxis", "2024-01-01T00:00:00",
+                "PERF_CURVE_X_AXIS"));
     }
 
     @Test
@@ -124,6 +142,14 @@ public class PtRulesTest extends RunnerTestSupport {
     }
 
     @Test
+    public void trendPointsKeepTheirDatesWhenTheRateIsShownInAnotherUnit() throws Exception {
+        String out = run(data("well_tests.sql", "trend.sql", "trend_view_unit.sql"), "model",
+                WEB + "TrendTestResultGraphModel", "object_id=W1", "date=2024-02-01T00:00:00",
+                "fromdate=2023-12-01T00:00:00", "todate=2024-03-01T00:00:00", "data_class=PWEL_RESULT");
+        assertTrue(out, out.contains(xy("GAS_RATE_ADJ_POINTS", "2024-01-11T00:00:00", "5200000")));
+    }
+
+    @Test
     public void trendWithTooFewTestsIsEmpty() throws Exception {
         String out = PtJobsTest.trend("2024-02-01T00:00:00", "2024-01-25T00:00:00");
         assertTrue(out, out.trim().endsWith("<data/>"));
@@ -132,7 +158,7 @@ public class PtRulesTest extends RunnerTestSupport {
     @Test
     public void hyperbolicDeclineUsesCurveExponentAndUnknownMethodDrawsNothing() throws Exception {
         String out = PtJobsTest.decline("HYPERBOLIC");
-        assertTrue(out, out.contains(xy("CURVE", "98.0", "36.0")));
+        assertTrue(out, out.contains(xy("CURVE", "98.0", "36.48484302508896")));
         out = PtJobsTest.decline("LINEAR");
         assertEquals(out, 0, count(out, "<object name=\"CURVE\">"));
     }

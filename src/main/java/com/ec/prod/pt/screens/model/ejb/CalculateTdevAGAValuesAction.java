@@ -455,14 +455,14 @@ public class CalculateTdevAGAValuesAction extends AbstractBusinessAction {
 						//aga3Rhotp -> This is a calculated value
 						if (aga3Rhotp.trim().equals("")) {
 							aga3Rhotp = getDensityAtFlowCond(
-									getConvertedValue(transConn, strStaticPress, "PSIA", "PSIG", daytime), 
+									strStaticPress, 
 									getConvertedValue(transConn, strFlowingTemp, "F", "R", daytime), 
 									aga3Grs);
 						}
 		
 						//aga3Rhos -> This is a calculated value
 						if (aga3Rhos.trim().equals("")) {
-							aga3Rhos = getDensityAtStdCond(aga3Ps, aga3Ts, aga3Grs);
+							aga3Rhos = getDensityAtStdCond(aga3Ps, getConvertedValue(transConn, getConvertedValue(transConn, result.getDocument(), "TS", aga3Ts, null, "F", daytime), "F", "R", daytime), aga3Grs);
 						}
 		
 						// Get the volume

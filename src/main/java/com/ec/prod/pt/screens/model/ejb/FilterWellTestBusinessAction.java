@@ -78,7 +78,7 @@ public class FilterWellTestBusinessAction extends AbstractBusinessAction{
     String result = "";    
     
     String sql = "SELECT nvl(attribute_text, 'N') FROM ctrl_system_attribute WHERE attribute_type='ALLOW_WT_MULTISELECT' " +
-        "AND daytime<=ecdp_date_time.getCurrentSysdate";
+        "AND daytime<=ecdp_date_time.getCurrentSysdate ORDER BY daytime DESC";
     PreparedStatement pstmt = null; 
     Connection conn = null;
     ResultSet rs = null;

@@ -79,7 +79,7 @@ public class CheckPVTStatus extends AbstractBusinessAction {
       e.printStackTrace();
       return response;
     } finally {
-      ConnectionFactory.cleanUp(stmt, rs);
+      ConnectionFactory.cleanUp(pstmt, rs);
     }
     return response;
   }

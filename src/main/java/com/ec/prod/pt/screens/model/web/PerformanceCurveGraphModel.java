@@ -224,6 +224,7 @@ public class PerformanceCurveGraphModel extends AbstractWebModel
 			log.warn("Unable to load label and UOM info for performance curve with id="+perfCurveId);
 		}finally{
 			ConnectionFactory.cleanUp(null,pst,rs);
+			ConnectionFactory.cleanUp(pst1,rs1);
 		}
 
 		Element classElement=DocumentHelper.createElement("class");
@@ -613,7 +614,7 @@ public class PerformanceCurveGraphModel extends AbstractWebModel
 			log.debug("About to execute the following query "+sql+ "with perf_curve_id ["+perfCurveId+"]");
 			rs=pst.executeQuery();
 			if (rs.next()){
-				String ret = null;
+				String ret = rs.getString(1);
 
 				return ret==null?"":ret;
 			}

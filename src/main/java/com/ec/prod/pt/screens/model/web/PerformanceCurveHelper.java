@@ -30,7 +30,8 @@ public class PerformanceCurveHelper {
           + "   FROM TV_SYSTEM_ATTRIBUTE "
           + " WHERE  FROM_DATE <= to_date(?, 'YYYY-MM-DD"
           + '"' + "T" + '"' + "hh24:mi:ss')"
-          + " AND  ATTRIBUTE_TYPE = ?";
+          + " AND  ATTRIBUTE_TYPE = ?"
+          + " ORDER BY FROM_DATE DESC";
       stmt = conn.prepareStatement(findAttVal);
       stmt.setString(1, daytime);
       stmt.setString(2, attributeType);
@@ -63,8 +64,8 @@ public class PerformanceCurveHelper {
     ResultSet rs=null;
     String retVal="";
     
+    try {
     if (!isCurveColumn(conn, xy_path)) {
-      ConnectionFactory.cleanUp(conn, null, null);
       throw new SQLException("Unknown column for TV_CURVE_PTST_RESULT: " + xy_path);
     }
     sql="SELECT " + xy_path.trim() + " from TV_CURVE_PTST_RESULT WHERE RESULT_NO=? and OBJECT_ID=?";
@@ -74,7 +75,9 @@ public class PerformanceCurveHelper {
     rs=pst.executeQuery();
     if (rs.next())
       retVal=rs.getString(1);
+    } finally {
     ConnectionFactory.cleanUp(conn,pst,rs);
+    }
     log.debug("Query "  + sql + " ? --> [" + result_number + "] and [" + objectId + "] has returned: " + retVal);
     return retVal;
   }
@@ -106,13 +109,16 @@ public class PerformanceCurveHelper {
     String c_time = "00:00:00";
     
     sql="select to_char(ecdp_date_time.getCurrentSysdate,'YYYY-MM-DD') from dual";
+    try {
     pst=conn.prepareStatement(sql);
     rs=pst.executeQuery();
     rs.next();
       c_date=rs.getString(1);
       
     retVal = c_date + "T" + c_time;
+    } finally {
     ConnectionFactory.cleanUp(conn,pst,rs);
+    }
     log.debug("Query "  + sql + " has returned: " + retVal);
     return retVal;
   }

@@ -317,8 +317,10 @@ public class ProdTestGraphModel extends AbstractWebModel implements DocumentMode
 			
 		} catch (SQLException e) {
 			log.warn("setCurves", e);
+			throw new ViewEventException(e.getMessage(),e);
 		} catch (NamingException e) {
 			log.warn("setCurves",e);
+			throw new ViewEventException(e.getMessage(),e);
 		} catch (ViewEventException e) {
 			throw new ViewEventException(e.getMessage(),e);
 		} finally {                 

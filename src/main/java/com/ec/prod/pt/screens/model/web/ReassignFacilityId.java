@@ -138,7 +138,8 @@ public class ReassignFacilityId extends AbstractBusinessAction
 			}
 			
 			//set the facilityId to the nodes on the result data
-			fctyIdElement.addAttribute("datavalue", facilityId);
+			if (fctyIdElement != null)
+				fctyIdElement.addAttribute("datavalue", facilityId);
 		}
 	}
 

@@ -21,7 +21,6 @@ public class ScreenArgUtils {
 	private static String		COLLECTION_POINT = "COLLECTION_POINT";	
 	private static String		WELL_HOOKUP = "WELL_HOOKUP";
 	private static String		WELL = "WELL";
-	private static Connection	conn = null;
 
 	public static String getFacilityID(String navClassName,String objectId,String daytime) throws SQLException, NamingException {
 		String	sql = null;
@@ -80,6 +79,7 @@ public class ScreenArgUtils {
 		PreparedStatement pst = null;
 		ResultSet rs = null;
 		String retVal = null;
+		Connection conn = null;
 
 			try {
 				conn = ConnectionFactory.getConnection();

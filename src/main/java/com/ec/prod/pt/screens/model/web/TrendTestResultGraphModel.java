@@ -718,7 +718,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	                String viewFormatMask = "yyyy-MM-dd'T'HH:mm:ss";
 	                SimpleDateFormat dateFormatMask = new SimpleDateFormat(viewFormatMask);
 	                java.util.Date theDate = dateFormatMask.parse(to_date);
-	                p.x = getUOMConvert(xVal, theDate, unit);
+	                p.x = xVal;
                     p.y = getUOMConvert(yVal, theDate, unit);
 
                     res.xy_all_values.add(p);
@@ -774,7 +774,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	                String viewFormatMask = "yyyy-MM-dd'T'HH:mm:ss";
 	                SimpleDateFormat dateFormatMask = new SimpleDateFormat(viewFormatMask);
 	                java.util.Date theDate = dateFormatMask.parse(to_date);
-	                p.x = getUOMConvert(xVal, theDate, unit);
+	                p.x = xVal;
                     p.y = getUOMConvert(yVal, theDate, unit);
 
                     res.xy_values.add(p);
@@ -829,7 +829,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	                String viewFormatMask = "yyyy-MM-dd'T'HH:mm:ss";
 	                SimpleDateFormat dateFormatMask = new SimpleDateFormat(viewFormatMask);
 	                java.util.Date theDate = dateFormatMask.parse(to_date);
-	                p.x = getUOMConvert(xVal, theDate, unit);
+	                p.x = xVal;
                     p.y = getUOMConvert(yVal, theDate, unit);
 
                     res.xy_new_values.add(p);
@@ -885,7 +885,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	                String viewFormatMask = "yyyy-MM-dd'T'HH:mm:ss";
 	                SimpleDateFormat dateFormatMask = new SimpleDateFormat(viewFormatMask);
 	                java.util.Date theDate = dateFormatMask.parse(to_date);
-	                p.x = getUOMConvert(xVal, theDate, unit);
+	                p.x = xVal;
                     p.y = getUOMConvert(yVal, theDate, unit);
 
                     res.xy_new_uninc_values.add(p);
@@ -941,7 +941,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	                String viewFormatMask = "yyyy-MM-dd'T'HH:mm:ss";
 	                SimpleDateFormat dateFormatMask = new SimpleDateFormat(viewFormatMask);
 	                java.util.Date theDate = dateFormatMask.parse(to_date);
-	                p.x = getUOMConvert(xVal, theDate, unit);
+	                p.x = xVal;
                     p.y = getUOMConvert(yVal, theDate, unit);
 
                     res.xy_unAnalyse_values.add(p);

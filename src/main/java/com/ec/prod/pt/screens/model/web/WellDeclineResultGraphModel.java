@@ -419,9 +419,9 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 				cp.c0 = rs.getDouble("qi_value");
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw e;
 		}finally {
 			ConnectionFactory.cleanUp(conn, pst, rs);
 		}
@@ -444,9 +444,9 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 					cur_Exp = rs.getDouble("curveExp_value");
 				}
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (NamingException e) {
-				e.printStackTrace();
+				throw e;
 			}finally {
 				ConnectionFactory.cleanUp(conn, pst, rs);
 			}
@@ -454,7 +454,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 		for(double x = 0; x < xmax; x += xmax/50)
 		{
 			y = getYfromX(x, cp.c0, declineFactor, trendMethod,cur_Exp);
-			addPoint(dataDoc, objectName, x, (int)y);
+			addPoint(dataDoc, objectName, x, y);
 		}
 	}
 	

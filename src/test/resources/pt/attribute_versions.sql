@@ -1,0 +1,5 @@
+-- Later versions of the system attributes (load after curve_helper.sql): multiselect and the x axis switched off.
+INSERT INTO CTRL_SYSTEM_ATTRIBUTE (ATTRIBUTE_TYPE, DAYTIME, ATTRIBUTE_TEXT) VALUES
+  ('ALLOW_WT_MULTISELECT', DATE '2023-01-01', 'N');
+INSERT INTO TV_SYSTEM_ATTRIBUTE (FROM_DATE, ATTRIBUTE_TYPE, ATTRIBUTE_TEXT) VALUES
+  (DATE '2023-01-01', 'PERF_CURVE_X_AXIS', 'N');
