@@ -114,8 +114,8 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 				Element codeElm = (Element) objectElm.selectSingleNode("_1");
 				newCode = (String) codeElm.getData();
 
-				Element daytimeElm = (Element) objectElm.selectSingleNode("_2");
-				newName = (String) daytimeElm.getData();
+				Element nameElm = (Element) objectElm.selectSingleNode("_2");
+				newName = (String) nameElm.getData();
 			
 			}
 
@@ -157,17 +157,17 @@ public class CopyCalculationRuleAction extends AbstractBusinessAction {
 			{
 				Element element = (Element) i.next();
 				if (element.getName().equalsIgnoreCase("calc-context")) {
-					log.debug("clob old " + element.getName() + " "+ (String)element.getData()); 
+					log.debug("clob old " + element.getName() + " "+ element.getData()); 
 					element.setText(calcContext);
-					log.debug("clob new " + element.getName() + " "+ (String)element.getData());
+					log.debug("clob new " + element.getName() + " "+ element.getData());
 				}else if (element.getName().equalsIgnoreCase("code")) {
-					log.debug("clob old " + element.getName() + " "+ (String)element.getData()); 
+					log.debug("clob old " + element.getName() + " "+ element.getData()); 
 					element.setText(newCode);
-					log.debug("clob new " + element.getName() + " "+ (String)element.getData());
+					log.debug("clob new " + element.getName() + " "+ element.getData());
 				}else if (element.getName().equalsIgnoreCase("name")) {
-					log.debug("clob old " + element.getName() + " "+ (String)element.getData()); 
+					log.debug("clob old " + element.getName() + " "+ element.getData()); 
 					element.setText(newName);
-					log.debug("clob new " + element.getName() + " "+ (String)element.getData());
+					log.debug("clob new " + element.getName() + " "+ element.getData());
 				}
 			}
 
