@@ -32,10 +32,10 @@ public class FacilityCPExplodeBusinessAction extends AbstractBusinessAction {
         response.setStatusCode(0);
         
         try {
-            List<Element> objects = (List<Element>) userEvent.getDocument().selectNodes("/data/object");
+            List<Element> objects = userEvent.getDocument().selectNodes("/data/object");
             
             for(Iterator<Element> objIter = objects.iterator();objIter.hasNext();) {
-                Element objElem = (Element) objIter.next();
+                Element objElem = objIter.next();
                 String objClassName = ((Element) objElem.selectSingleNode("property[@name='OBJECT_CLASS_NAME']")).attributeValue("datavalue");
                 
                 if (objClassName.equalsIgnoreCase("FACILITY")) {
@@ -86,34 +86,34 @@ public class FacilityCPExplodeBusinessAction extends AbstractBusinessAction {
         Element wellProp = null;
         
         // Insert id element
-        wellProp = (Element) newWellElem.addElement("id");
+        wellProp = newWellElem.addElement("id");
         
         // Insert OBJECT_NAME property
-        wellProp = (Element) newWellElem.addElement("property");
+        wellProp = newWellElem.addElement("property");
         wellProp.addAttribute("name", "OBJECT_NAME");
         wellProp.addAttribute("datavalue", wellObjectId);
         wellProp.addAttribute("status", "create");
         
         // Insert START_DATE property
-        wellProp = (Element) newWellElem.addElement("property");
+        wellProp = newWellElem.addElement("property");
         wellProp.addAttribute("name", "START_DATE");
         wellProp.addAttribute("datavalue", ((Element) facilityElem.selectSingleNode("property[@name='START_DATE']")).attributeValue("datavalue"));
         wellProp.addAttribute("status", "create");
         
         // Insert OBJECT_ID property
-        wellProp = (Element) newWellElem.addElement("property");
+        wellProp = newWellElem.addElement("property");
         wellProp.addAttribute("name", "OBJECT_ID");
         wellProp.addAttribute("datavalue", ((Element) facilityElem.selectSingleNode("property[@name='OBJECT_ID']")).attributeValue("datavalue"));
         wellProp.addAttribute("status", "create");
         
         // Insert PARENT_START_DATE property
-        wellProp = (Element) newWellElem.addElement("property");
+        wellProp = newWellElem.addElement("property");
         wellProp.addAttribute("name", "PARENT_START_DATE");
         wellProp.addAttribute("datavalue", ((Element) facilityElem.selectSingleNode("property[@name='PARENT_START_DATE']")).attributeValue("datavalue"));
         wellProp.addAttribute("status", "create");
         
         // Insert OBJECT_CLASS property
-        wellProp = (Element) newWellElem.addElement("property");
+        wellProp = newWellElem.addElement("property");
         wellProp.addAttribute("name", "OBJECT_CLASS");
         wellProp.addAttribute("datavalue", ((Element) facilityElem.selectSingleNode("property[@name='OBJECT_CLASS']")).attributeValue("datavalue"));
         wellProp.addAttribute("status", "create");
@@ -170,7 +170,7 @@ public class FacilityCPExplodeBusinessAction extends AbstractBusinessAction {
         List<Element> obj = ueDoc.selectNodes("/data/object[@status='unchanged' or @status='modify']/property[@name='OBJECT_CLASS_NAME' and @datavalue='WELL']/parent::*");
         
         for (Iterator<Element> iterator = obj.iterator(); iterator.hasNext();) {
-            objElem = (Element) iterator.next();
+            objElem = iterator.next();
             objectID = ((Element) objElem.selectSingleNode("property[@name='OBJECT_NAME']")).attributeValue("datavalue");
             
             if (objectID != null && !objectID.equals(""))
@@ -178,7 +178,7 @@ public class FacilityCPExplodeBusinessAction extends AbstractBusinessAction {
         }
         
         for (ListIterator<String> lstIter = src.listIterator(); lstIter.hasNext();) {
-            String srcObjId = (String) lstIter.next();
+            String srcObjId = lstIter.next();
             
             if (existingWellLst.contains(srcObjId)) {
                 lstIter.remove();
