@@ -105,9 +105,9 @@ public class ValidateStreamFormulaBusinessAction implements BusinessAction
 							
 				String temp1 = null, temp2 = null, modifiedFormula = null;
 
-			    String temp3 = formula.toUpperCase().replaceAll("NVL", "nvl").replaceAll("ZERO", "ecdp_stream_formula.zero").replaceAll("NULL", "null");
+			    String sqlFormula = formula.toUpperCase().replaceAll("NVL", "nvl").replaceAll("ZERO", "ecdp_stream_formula.zero").replaceAll("NULL", "null");
 
-			    modifiedFormula = modifyFormula(temp3);
+			    modifiedFormula = modifyFormula(sqlFormula);
 			    
 			    String testSQL = "select "+modifiedFormula+" from dual";
 			    
