@@ -79,13 +79,13 @@ public class StreamNodeDiagramModel extends GenericDaoModel {
         
         if (INLINE_QUERY.equals(daoQueryXml)){
             try {
-                String STREAM_NODE_DIAGRAM_META=    
+                String queryModelXml =
                     "<model name=\"query_model\" scope=\"renderer\" class=\"com.ec.eccommon.genericmodel.model.web.GenericDaoModel\">\n"+
                     "  <arg name=\"daoQueryXml\" value=\"/com.ec.prod.co.screens.snd/query/stream_node_diagram_meta.xml\" />\n" +
                     "  <arg name=\"transform\" value=\"com.ec.prod.co.screens.model.web.snd.StreamNodeDiagramDynamicQueryTransformer\"/>\n" +
                     "</model>\n";
 
-                Document queryDoc = DocumentHelper.parseText(STREAM_NODE_DIAGRAM_META);
+                Document queryDoc = DocumentHelper.parseText(queryModelXml);
                                 
                 this.setConfiguration(queryDoc.getRootElement());
                 Document dynamicQueryDoc = super.toDocument();
