@@ -329,9 +329,7 @@ public class StreamNodeDiagramGroupTransformer implements IDocumentTransformer {
     }
 
     private List<Element> getElements(Element parentElm) {
-        List<Element> elements = parentElm.elements();
-
-        return elements;
+        return parentElm.elements();
     }
 
     /**
@@ -528,11 +526,11 @@ public class StreamNodeDiagramGroupTransformer implements IDocumentTransformer {
         String phase, String phaseText) throws Exception {
 
         // Create group stream and add its id
-        String groupID = getGUID();
+        String streamID = getGUID();
         String code = getGUID();
 
-        Element objElm = createObjectElm(groupStreamClassName, groupID, "create");
-        objElm.add(createObjectPropertyElm("OBJECT_ID", groupID, "create"));
+        Element objElm = createObjectElm(groupStreamClassName, streamID, "create");
+        objElm.add(createObjectPropertyElm("OBJECT_ID", streamID, "create"));
         objElm.add(createObjectPropertyElm("CODE", code, "create"));
         objElm.add(createObjectPropertyElm("NAME", "", "create"));
         objElm.add(createObjectPropertyElm("OBJECT_START_DATE", streamStartDate, "create"));
