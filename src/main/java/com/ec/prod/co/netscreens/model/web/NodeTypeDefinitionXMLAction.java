@@ -142,7 +142,7 @@ public class NodeTypeDefinitionXMLAction extends AbstractBusinessAction {
 				OracleResultSet ors = null;
 				ResultSet nrs = null;
 				try {				
-					nrs = (ResultSet) rs.unwrap (OracleResultSet.class);
+					nrs = rs.unwrap (OracleResultSet.class);
 					if ( nrs instanceof OracleResultSet ) {
 						ors = (OracleResultSet)nrs; 
 					} else {

@@ -215,7 +215,7 @@ public class NodeTypeDefinitionXMLModel extends AbstractWebModel implements Docu
 				OracleResultSet ors = null;
 				ResultSet nrs = null;
 				try {				
-					nrs = (ResultSet) rs.unwrap (OracleResultSet.class);
+					nrs = rs.unwrap (OracleResultSet.class);
 					if ( nrs instanceof OracleResultSet ) {
 						ors = (OracleResultSet)nrs; 
 					} else {

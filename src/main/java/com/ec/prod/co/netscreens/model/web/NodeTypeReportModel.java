@@ -134,7 +134,7 @@ public class NodeTypeReportModel extends AbstractWebModel implements DocumentMod
 		String md5 = makeMD5Hash(cryptString);
 
 		String componentName = this.getClass().getName();
-		componentName = componentName.substring(componentName.lastIndexOf(46)+1);
+		componentName = componentName.substring(componentName.lastIndexOf('.')+1);
 		
 		ServletContext servletContext = getViewEvent().getSession().getServletContext();	
 		ServletContext rootContext = servletContext.getContext(tempModule);
@@ -223,7 +223,7 @@ public class NodeTypeReportModel extends AbstractWebModel implements DocumentMod
 			
 			// Make the cast
 	        try {
-	            nrs = (java.sql.ResultSet)rs.unwrap(OracleResultSet.class);
+	            nrs = rs.unwrap(OracleResultSet.class);
 	            if ( nrs instanceof OracleResultSet ) {
 	            	ors = (OracleResultSet) nrs;
 	            } else {

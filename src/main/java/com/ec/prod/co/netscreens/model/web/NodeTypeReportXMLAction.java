@@ -152,7 +152,7 @@ public class NodeTypeReportXMLAction extends AbstractBusinessAction
 			
 			// Make the cast
 	        try {
-	            nrs = (java.sql.ResultSet)rs.unwrap(OracleResultSet.class);
+	            nrs = rs.unwrap(OracleResultSet.class);
 	            if ( nrs instanceof OracleResultSet ) {
 	            	ors = (OracleResultSet) nrs;
 	            } else {

@@ -49,7 +49,7 @@ public class ObjectListElementDynamicQueryTransformer
       HashMap classes = new HashMap();
 
       // Examine the supplied objects and collect the classes of the requested type
-      List objects = (List)data.selectNodes("/data/object");
+      List objects = data.selectNodes("/data/object");
 
       Iterator objIt = objects.iterator();
       while (objIt.hasNext()) {

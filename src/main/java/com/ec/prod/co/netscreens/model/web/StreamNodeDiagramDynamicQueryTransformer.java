@@ -46,7 +46,7 @@ public class StreamNodeDiagramDynamicQueryTransformer
       HashMap classes = new HashMap();
 
       // Examine the supplied objects and collect their data classes
-      List objects = (List)data.selectNodes("/data/object");
+      List objects = data.selectNodes("/data/object");
 
       Iterator objIt = objects.iterator();
       while (objIt.hasNext()) {

@@ -320,7 +320,6 @@ public class StreamNodeDiagramNetworkFilterTransformer implements IDocumentTrans
 	
 	private String getID(Element objElm)
 	{
-		String id = objElm.elementText("id");
-		return id;
+		return objElm.elementText("id");
 	}
 }

@@ -70,7 +70,7 @@ public class SystemPreferenceTransformer implements IDocumentTransformer, IDocum
 	
 			for (Iterator<String> iter = prefs.keySet().iterator(); iter.hasNext();) {
 				String key = iter.next();
-				String val = (String) prefs.get(key);
+				String val = prefs.get(key);
 
 				objNode = dataNode.addElement("object");
 				objNode.addAttribute("name", "VALUES");
