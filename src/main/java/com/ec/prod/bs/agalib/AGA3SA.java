@@ -5,19 +5,19 @@ package com.ec.prod.bs.agalib;
  */
 public class AGA3SA extends AGALIB  {
 	static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(AGA3SA.class);
-	public synchronized native static int ORIFICE(int calcMethod, double orificeDiameter, double pipeDiameter,
-			int tapType, double basePressure, double baseTemperature,
-			int fluidType, double specificGravity,
-			double pressure, double temperature, double compressibility, double viscosity, double isentropicExponent, double differentialPressure,
-			int flowUnits, double flowRate, double energyRate, int rateUnits,
-			double upstreamDensity, double downstreamDensity,
-			double expansionFactor, double dischargeCoefficient, DoubleValue massFlowRate,
-			DoubleValue volumeFlowRate, DoubleValue normalVolumeFlowRate,
-			DoubleValue standardVolumeFlowRate, DoubleValue energyFlowRate,
-			DoubleValue reynoldsNumber, DoubleValue velocity, DoubleValue throatVelocity,
-			DoubleValue approachFactor, DoubleValue gasDensityResult 
-			,DoubleValue liquidDensityResult, DoubleValue dischargeResult, 
-			DoubleValue uncertaintyResult, DoubleValue tapResult, DoubleValue pressureResult, 
-			DoubleValue temperatureResult, DoubleValue densityResult, IntValue statusResult, DoubleValue extraResult1, 
-			DoubleValue extraResult2, DoubleValue extraResult3);
+	public synchronized native static int ORIFICE(int NTAPS, double PF, double TF,
+			int MATORF, double DO, double TORF,
+			int MATPIPE, double DM,
+			double TPIPE, double RHOTP, double RHOS, double HW, double VISC, double KFAC,
+			int IFLUID, double TS, double PS, int NPLOC,
+			double FPVS, double GRS,
+			double FACTR, double ZAIRS, DoubleValue QV,
+			DoubleValue DOC, DoubleValue DMC,
+			DoubleValue EV, DoubleValue CD,
+			DoubleValue FN, DoubleValue FC, DoubleValue FSL,
+			DoubleValue FA, DoubleValue CPRM 
+			,DoubleValue Y, DoubleValue FB, 
+			DoubleValue FR, DoubleValue FPB, DoubleValue FTB, 
+			DoubleValue FTF, DoubleValue FGR, IntValue CDFLAG, DoubleValue AVGVEL, 
+			DoubleValue RED, DoubleValue BETA);
 }
