@@ -35,8 +35,7 @@ public class VolumeCalculation {
 		
 
 		//Input variables for AGA8
-		int Method = 0;
-		Method = 1;
+		int Method = 1;
 		//Flowing Temperature. It is converted to Degree Rankine (Degree F + 459.67)
 		double flowingTempF = 0;
 		double GRGR = 0;
@@ -335,7 +334,7 @@ public class VolumeCalculation {
 			}
 			
 			double aga3RHOTP = RHOTP.getValue() * 0.06242796; // kg/m3 -> lbm/ft^3
-			double agaq3RHOS = RHOS.getValue() * 0.06242796; // kg/m3 -> lbm/ft^3
+			double aga3RHOS = RHOS.getValue() * 0.06242796; // kg/m3 -> lbm/ft^3
 
 			//Override the AGA3 variables with the retrieved from AGA8
 			if(strRHOTP != null && !strRHOTP.equals("")){
@@ -344,7 +343,7 @@ public class VolumeCalculation {
 				strErrorMsg += "Missing configuration of density at flowing conditions.\n";
 			}
 			if(strRHOS != null && !strRHOS.equals("")){
-				RHOS.value = agaq3RHOS;
+				RHOS.value = aga3RHOS;
 			} else {
 				strErrorMsg += "Missing configuration of density at standard conditions.\n";
 			}
