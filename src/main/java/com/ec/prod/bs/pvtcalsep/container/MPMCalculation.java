@@ -35,9 +35,9 @@ public class MPMCalculation
 	{	
 		MPMOutput mpmOutput = null;
 		
-		JISession	session1 = null;
-		JISession	session2 = null;
-		JISession	session3 = null;
+		JISession	calculationSession = null;
+		JISession	inputSession = null;
+		JISession	outputSession = null;
 
 		try {
 			IJIDispatch	mpmCalDispatch;
@@ -52,25 +52,25 @@ public class MPMCalculation
 			String pswrd = JInteropHelper.getClearTextPassword(JInteropApplication);
 
 			//Create JISession's passing on the Domain\Username, Password
-			session1 = JISession.createSession(domain, user, pswrd);
-			session2 = JISession.createSession(domain, user, pswrd);
-			session3 = JISession.createSession(domain, user, pswrd);
-			session1.useSessionSecurity(true);
-			session1.useNTLMv2(true);
-			session2.useSessionSecurity(true);
-			session2.useNTLMv2(true);
-			session3.useSessionSecurity(true);
-			session3.useNTLMv2(true);
+			calculationSession = JISession.createSession(domain, user, pswrd);
+			inputSession = JISession.createSession(domain, user, pswrd);
+			outputSession = JISession.createSession(domain, user, pswrd);
+			calculationSession.useSessionSecurity(true);
+			calculationSession.useNTLMv2(true);
+			inputSession.useSessionSecurity(true);
+			inputSession.useNTLMv2(true);
+			outputSession.useSessionSecurity(true);
+			outputSession.useNTLMv2(true);
 			
 			//Create JIComServer's passing on the JISession and progId_... (COM component)
-			JIComServer mmpOutputSrv = new JIComServer(JIProgId.valueOf(progId_MPMOutput), session3);
-			JIComServer mmpInputSrv = new JIComServer(JIProgId.valueOf(progId_MPMInput), session2);
-			JIComServer mmpCalculationSrv = new JIComServer(JIProgId.valueOf(progId_MPMCalculation), session1);
+			JIComServer mpmOutputSrv = new JIComServer(JIProgId.valueOf(progId_MPMOutput), outputSession);
+			JIComServer mpmInputSrv = new JIComServer(JIProgId.valueOf(progId_MPMInput), inputSession);
+			JIComServer mpmCalculationSrv = new JIComServer(JIProgId.valueOf(progId_MPMCalculation), calculationSession);
 			
 			//Create the COM object instances from the JIComServer's
-			IJIComObject mpmCalculationObj = mmpCalculationSrv.createInstance();
-			IJIComObject mpmInputObj = mmpInputSrv.createInstance();
-			IJIComObject mpmOutputObj = mmpOutputSrv.createInstance();
+			IJIComObject mpmCalculationObj = mpmCalculationSrv.createInstance();
+			IJIComObject mpmInputObj = mpmInputSrv.createInstance();
+			IJIComObject mpmOutputObj = mpmOutputSrv.createInstance();
 			
 			//Obtain the IDispatch interface
 			mpmCalDispatch = (IJIDispatch) JIObjectFactory.narrowObject(mpmCalculationObj.queryInterface("00020400-0000-0000-c000-000000000046"));
@@ -319,7 +319,7 @@ public class MPMCalculation
 		} 
 		finally 
 		{
-			for (JISession session : new JISession[] { session1, session2, session3 })
+			for (JISession session : new JISession[] { calculationSession, inputSession, outputSession })
 			{
 				try 
 				{
