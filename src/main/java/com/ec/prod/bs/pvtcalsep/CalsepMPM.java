@@ -47,7 +47,7 @@ public class CalsepMPM {
         //Get xmlFluid information for mixInput
         MixInput mixInput = new MixInput();
         MixCalculation mixCalculation = new MixCalculation();
-        mixInput.setMixType(1);
+        mixInput.setMixType(MixInput.MassMix);
 
         //set flowrates from ecbp_well_pvtsim_calsep.CalcFluidQualityMix
         this.getFlowRates(resultNo, streamIds, hcmasses);
@@ -67,7 +67,7 @@ public class CalsepMPM {
 			//if more than 1 xmlFluid, mix and get result
 			xmlFluidResult = mixCalculation.run(mixInput);
 		} else {
-			xmlFluidResult = (String) mixInput.getXMLFluids().get(0);
+			xmlFluidResult = mixInput.getXMLFluids().get(0);
 		}
 	
 		if(log.isInfoEnabled()){
@@ -167,7 +167,7 @@ public class CalsepMPM {
 					while (rs.next()){
 						Clob clob = rs.getClob("XMLFluid");
 						if (! (rs.wasNull())) {
-							value = clob.getSubString((long) 1, (int) (clob.length()));
+							value = clob.getSubString(1, (int) clob.length());
 							returnList.add(value);
 						}
 					} //end while rs.next(). (Iteration over resultSet)
