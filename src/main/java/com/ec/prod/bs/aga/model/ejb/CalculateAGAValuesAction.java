@@ -421,7 +421,7 @@ public class CalculateAGAValuesAction extends AbstractBusinessAction
 		                
 			                log.debug("strVolume: " + strVolume);
 
-				        	updateDataClass(transConn, objectId, startDate.attributeValue("datavalue"), "analysis_method", ""+strVolume);
+				        	updateDataClass(transConn, objectId, startDate.attributeValue("datavalue"), "analysis_method", strVolume);
 		                	
 		                }
 				
