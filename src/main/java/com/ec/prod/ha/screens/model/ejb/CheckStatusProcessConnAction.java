@@ -142,8 +142,8 @@ public class CheckStatusProcessConnAction extends AbstractBusinessAction {
         String value = null;
 
         if (argElement != null) {
-            value = (String)argElement.attributeValue("value");
-            String type = (String)argElement.attributeValue("valuetype");
+            value = argElement.attributeValue("value");
+            String type = argElement.attributeValue("valuetype");
 
             if (type != null && type.equals("requestParam")) {
                 if (value != null && !value.equals("")) {

@@ -50,7 +50,6 @@ public class ModifyAllocationMonthAction implements BusinessAction {
 		response.setStatusCode(0); // If no errors, set OK
 		String fromDate = "";
 		String toDate = "";
-		String testDate = "";
 		fromDate = userEvent.getParameter("RetrieveArgs.nav.FROMDATE");
 		toDate = userEvent.getParameter("RetrieveArgs.nav.TODATE");
 

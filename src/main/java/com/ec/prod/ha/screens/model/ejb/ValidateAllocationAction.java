@@ -54,8 +54,8 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 		String fromDate = "";
 		String toDate = "";
 		String period = "";
-		String StringfromDate = "";
-		String StringtoDate = "";
+		String offsetFromDate = "";
+		String offsetToDate = "";
 		String simulate = "";
 		String rerunCalc = "";
 
@@ -69,7 +69,7 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 			elm = (Element)object.selectSingleNode("property[@name=\"DAYTIME\"]");
 			runStartDate = elm.attributeValue("datavalue");
 			if ("".equals(runStartDate) || runStartDate == null) {
-				runStartDate = isoFormatLong.format(DateHelper.getCalendarInstance().getTime()).toString();
+				runStartDate = isoFormatLong.format(DateHelper.getCalendarInstance().getTime());
 			}
 			
 			period = getParam("period");
@@ -415,12 +415,12 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 
 					cat.debug("Start Date Before AddDaytimeWithDefaultOffset : " + fromDate);
 					cat.debug("To Date Before AddDaytimeWithDefaultOffset : " + toDate);		
-					StringfromDate=AddDaytimeWithDefaultOffSet(con, fromDate);
-					StringtoDate =AddDaytimeWithDefaultOffSet(con, toDate);
-					cat.debug("StringfromDate : " + StringfromDate);
-					cat.debug("StringtoDate : " + StringtoDate);
-					fromDate = StringfromDate;
-					toDate = StringtoDate;
+					offsetFromDate=AddDaytimeWithDefaultOffSet(con, fromDate);
+					offsetToDate =AddDaytimeWithDefaultOffSet(con, toDate);
+					cat.debug("StringfromDate : " + offsetFromDate);
+					cat.debug("StringtoDate : " + offsetToDate);
+					fromDate = offsetFromDate;
+					toDate = offsetToDate;
 					cat.debug("Start Date " + fromDate);
 					cat.debug("To Date " + toDate);
 					
