@@ -83,7 +83,7 @@ public class EqpmFacilityExplodeBusinessAction extends AbstractBusinessAction
 		
 		eqpmProp = newEqpmElem.addElement("id");
 		eqpmProp = newEqpmElem.addElement("property");
-		eqpmProp.addAttribute("name", "OBJECT_ID");;
+		eqpmProp.addAttribute("name", "OBJECT_ID");
 		eqpmProp.addAttribute("datavalue", eqpmObjectId);
 		eqpmProp.addAttribute("status", "create");
 		

@@ -61,9 +61,9 @@ public class FilterWellEqpmBusinessAction extends AbstractBusinessAction
 			for(Iterator<Element> iterator = objModifyElems.iterator(); iterator.hasNext();)
 		    {
 		        Element objElem = iterator.next();
-		        Element objclsNameNode = (Element)objElem.selectSingleNode("property[@name='DEFERMENT_TYPE']");
-				String wellDefTypeSatus = objclsNameNode.attributeValue("status");
-				if(wellDefTypeSatus.equalsIgnoreCase(unChanged)) objElem.detach();
+		        Element defermentTypeNode = (Element)objElem.selectSingleNode("property[@name='DEFERMENT_TYPE']");
+				String defermentTypeStatus = defermentTypeNode.attributeValue("status");
+				if(defermentTypeStatus.equalsIgnoreCase(unChanged)) objElem.detach();
 		    }
 			
 			//removing other class elements at document level

@@ -68,7 +68,7 @@ public class DefaultValueHelper
     Connection conn=null;
     ResultSet rs = null;
     SimpleDateFormat dateTimeFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    SimpleDateFormat dateTimeFormat2 =  new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateFormat =  new SimpleDateFormat("yyyy-MM-dd");
     Calendar cale= Calendar.getInstance();
     Calendar calComp= Calendar.getInstance();
       
@@ -112,15 +112,15 @@ public class DefaultValueHelper
            if (log.isDebugEnabled()){
             log.debug("Inside getDefaultDate, defaultValue is = " + defaultValue );
           }
-          String prodDayOffset= WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
-          defaultDate = prodDayOffset;
+          String prodDayStart= WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
+          defaultDate = prodDayStart;
 
         }else if ("YESTERDAY_PROD_DAY_START".equals(defaultValue)){
           if (log.isDebugEnabled()){
             log.debug("Inside getDefaultDate, defaultValue is = " + defaultValue );
           }
-          String prodDayOffset=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
-          calComp.setTime(dateTimeFormat.parse(prodDayOffset));
+          String prodDayStart=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
+          calComp.setTime(dateTimeFormat.parse(prodDayStart));
           calComp.add(Calendar.DATE, -1);  //when YESTERDAY_PROD_DAY_START, always returns YESTERDAY
           defaultDate = dateTimeFormat.format(calComp.getTime());
 
@@ -128,10 +128,10 @@ public class DefaultValueHelper
           if (log.isDebugEnabled()){
             log.debug("Inside getDefaultDate, defaultValue is = " + defaultValue );
           }
-          String prodDayOffset=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
+          String prodDayStart=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
           String toDate=returnDaytime;
             calComp.setTime(dateTimeFormat.parse(toDate));
-            cale.setTime(dateTimeFormat.parse(prodDayOffset));
+            cale.setTime(dateTimeFormat.parse(prodDayStart));
             calComp.add(Calendar.HOUR_OF_DAY,cale.get(Calendar.HOUR_OF_DAY));
             calComp.add(Calendar.MINUTE,cale.get(Calendar.MINUTE));
             
@@ -141,10 +141,10 @@ public class DefaultValueHelper
               if (log.isDebugEnabled()){
                 log.debug("Inside getDefaultDate, defaultValue is = " + defaultValue );
               }
-              String prodDayOffset=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
+              String prodDayStart=WellDefaultValueHelper.getProductionDayStart(objectId, className, returnDaytime);
               String sysDate=getCurrentSysdate();
-              calComp.setTime(dateTimeFormat2.parse(sysDate));
-              cale.setTime(dateTimeFormat.parse(prodDayOffset));
+              calComp.setTime(dateFormat.parse(sysDate));
+              cale.setTime(dateTimeFormat.parse(prodDayStart));
               calComp.add(Calendar.HOUR_OF_DAY,cale.get(Calendar.HOUR_OF_DAY));
               calComp.add(Calendar.MINUTE,cale.get(Calendar.MINUTE));
               defaultDate = dateTimeFormat.format(calComp.getTime());

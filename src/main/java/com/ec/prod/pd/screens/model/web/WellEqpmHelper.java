@@ -177,7 +177,7 @@ public class WellEqpmHelper {
         
         // Produces object condition sql
         for (Iterator<String> iterator = groupModelObjClasses.iterator(); iterator.hasNext();) {
-            String className = (String) iterator.next();
+            String className = iterator.next();
             boolean isTopLevel = false;
             boolean isInclude = true;
             if (excludeClassLst != null && excludeClassLst.contains(className))
@@ -239,7 +239,7 @@ public class WellEqpmHelper {
         ArrayList<String> groupModelObjClasses = getGroupModelClasses(this.formattedList);
         
         for (Iterator<String> iterator = groupModelObjClasses.iterator(); iterator.hasNext();) {
-            String clsName = (String) iterator.next();
+            String clsName = iterator.next();
             boolean isTopLevel = false;
             
             if (!foundTopLevelObj) {
@@ -284,7 +284,7 @@ public class WellEqpmHelper {
             this.formattedList = toLinkList(viewEvent);
         ArrayList<String> classLst = getGroupModelClasses(this.formattedList);
         for (Iterator<String> iterator = classLst.iterator(); iterator.hasNext();) {
-            className = (String) iterator.next();
+            className = iterator.next();
             if (!includeTopLevel) {
                 if (!className.equalsIgnoreCase(this.formattedList.get(0).CLASS_NAME)) {
                     csv += (csv.length() > 0 ? separator : "");
@@ -361,7 +361,7 @@ public class WellEqpmHelper {
     private ArrayList<String> getGroupModelClasses(List<GroupModelObjects>linkList) {
         ArrayList<String> gmObjectList= new ArrayList<String>();
         for (Iterator<GroupModelObjects> iterator = linkList.iterator(); iterator.hasNext();) {
-            GroupModelObjects gmo = (GroupModelObjects) iterator.next();
+            GroupModelObjects gmo = iterator.next();
             if(!gmObjectList.contains(gmo.CLASS_NAME))
                 gmObjectList.add(gmo.CLASS_NAME);
         }
