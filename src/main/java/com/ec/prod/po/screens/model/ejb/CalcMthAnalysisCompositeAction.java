@@ -57,7 +57,7 @@ private Category cat = Category.getInstance(CalcMthAnalysisCompositeAction.class
 
                while (argIt.hasNext()) {
 
-	                // STEP 1: Resolve Screen Argument
+	                // Resolve Screen Argument
 	                Element param = (Element) argIt.next();
 
 	                if ("recordStatus".equalsIgnoreCase(param.attributeValue("name"))) {

@@ -417,10 +417,8 @@ public class StreamDefaultValueHelper {
     }
     
     private static String getPhase(String objectId, String daytime) throws SQLException, NamingException {
-    	String lastClosingDate 	= null;
     	String sql				= "SELECT ec_strm_version.stream_phase(?, to_date(?,'yyyy-mm-dd\"T\"hh24:mi:ss'), '<=') from dual";
     	String phase 			= null;
-    	String dataUnit 		= null;
        
     	PreparedStatement pstmt = null;
         Connection conn			= null;

@@ -97,21 +97,21 @@ public class SumPerComponentTransformer
     }
 
     private void updatePres(Document data, String attrName, String classVfm) {
-        Element property = null;
+        Element classElement = null;
         Element vfmElement = null;
         String vfmValue = null;
         Iterator iter = null;
         iter = classXPath.selectNodes(data).iterator();
         while (iter.hasNext()) {
-            property = (Element) iter.next();
+            classElement = (Element) iter.next();
             vfmElement = null;
             vfmValue = null;
             if (this.WT_FRAC.equalsIgnoreCase(attrName)) {
-                vfmElement = (Element) property
+                vfmElement = (Element) classElement
                         .selectSingleNode("property[@name=\'SUM_WT\']");
             }
             if (this.VOL_FRAC.equalsIgnoreCase(attrName)) {
-                vfmElement = (Element) property
+                vfmElement = (Element) classElement
                         .selectSingleNode("property[@name=\'SUM_VOL\']");
             }
             vfmValue = vfmElement.attributeValue("viewformatmask");
