@@ -19,7 +19,7 @@ public class ForecastHelper {
                                                      String start_date,
                                                      String end_date) throws SQLException, NamingException {
         String result = "";
-        int intresult = 0;
+        int forecastCount = 0;
         String sql =
                 "SELECT COUNT(*)" + " FROM OV_FORECAST_PROD F" +
                 " WHERE F.PERIOD_TYPE = (SELECT FP.PERIOD_TYPE" +
@@ -39,8 +39,8 @@ public class ForecastHelper {
             pstmt.setString(3, start_date);
             rs = pstmt.executeQuery();
             if (rs.next()) {
-                intresult = rs.getInt(1);
-                if (intresult >= 1)
+                forecastCount = rs.getInt(1);
+                if (forecastCount >= 1)
                     result = "Official forecast found for the same period. Do you want to continue?";
             }
         } catch (SQLException e) {

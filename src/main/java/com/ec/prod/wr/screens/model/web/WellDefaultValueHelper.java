@@ -95,13 +95,13 @@ public class WellDefaultValueHelper {
   }
 
   // return the correct wellType
-  public static String returnCorrectWellType(String property, String return_value, String daytime) 
+  public static String returnCorrectWellType(String objectId, String return_value, String daytime) 
       throws SQLException, NamingException
   {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rset = null;
-    String wellTypeText = "";
+    String wellType = "";
     String wellTypeTextPopup = "";
     String sql ="";
 
@@ -116,13 +116,13 @@ public class WellDefaultValueHelper {
       stmt = conn.prepareStatement(sql);
 
 
-      stmt.setString(1, property);
-      stmt.setString(2, property);
+      stmt.setString(1, objectId);
+      stmt.setString(2, objectId);
       stmt.setString(3, daytime);
       rset = stmt.executeQuery();
 
       if (rset.next()) {
-        wellTypeText = rset.getString("WELL_TYPE");
+        wellType = rset.getString("WELL_TYPE");
         wellTypeTextPopup = rset.getString("WELL_TYPE_POPUP");
       }
     } catch (SQLException e) {
@@ -136,7 +136,7 @@ public class WellDefaultValueHelper {
     }
 
     if (return_value.equals("WELL_TYPE")) {
-      return wellTypeText;
+      return wellType;
     } else if (return_value.equals("WELL_TYPE_POPUP")) {
       return wellTypeTextPopup;
     }
@@ -145,7 +145,7 @@ public class WellDefaultValueHelper {
   }
 
   // return the correct injType
-  public static String returnInjType(String property, String return_value, String daytime) 
+  public static String returnInjType(String objectId, String return_value, String daytime) 
       throws SQLException, NamingException
   {
     Connection conn = null;
@@ -168,7 +168,7 @@ public class WellDefaultValueHelper {
       stmt = conn.prepareStatement(sql);
 
 
-      stmt.setString(1, property);
+      stmt.setString(1, objectId);
       stmt.setString(2, daytime);
       rset = stmt.executeQuery();
       if (rset.next()) {
@@ -354,8 +354,8 @@ public class WellDefaultValueHelper {
   public static String getLastFlowDirection(String objectId, String daytime, String returnValue) 
       throws NamingException
   {
-    String flowDirectionMethod = "";
-    String flowDirectionMethodText = "";
+    String flowDirection = "";
+    String flowDirectionText = "";
 
     String sql = "";
     log.debug("inside flowdirection before");
@@ -381,8 +381,8 @@ public class WellDefaultValueHelper {
       rset = pstmt.executeQuery();
 
       if (rset.next()) {
-        flowDirectionMethod = rset.getString("FLOW_DIRECTION");
-        flowDirectionMethodText = rset.getString("FLOW_DIRECTION_TXT");
+        flowDirection = rset.getString("FLOW_DIRECTION");
+        flowDirectionText = rset.getString("FLOW_DIRECTION_TXT");
       }
     } catch (SQLException e) {
       cat.debug("sql failed: " + sql, e);	
@@ -392,9 +392,9 @@ public class WellDefaultValueHelper {
     }
 
     if (returnValue.equals("FLOW_DIRECTION")) {
-      return flowDirectionMethod;
+      return flowDirection;
     } else if(returnValue.equals("FLOW_DIRECTION_POPUP")){
-      return flowDirectionMethodText;
+      return flowDirectionText;
     }
 
 
