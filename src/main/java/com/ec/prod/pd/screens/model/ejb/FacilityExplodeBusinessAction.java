@@ -36,7 +36,7 @@ public class FacilityExplodeBusinessAction extends AbstractBusinessAction
 		try
 		{
 			String childClassName = userEvent.getParameter("CHILD_CLASS_NAME");
-			List<Element> objects = (List<Element>)userEvent.getDocument().selectNodes("/data/object");
+			List<Element> objects = userEvent.getDocument().selectNodes("/data/object");
 			
 			for(Iterator<Element> objIter = objects.iterator(); objIter.hasNext();)
 			{
@@ -200,7 +200,7 @@ public class FacilityExplodeBusinessAction extends AbstractBusinessAction
 		Element objElem = null;
 		ArrayList<String> existingWellLst = new ArrayList<String>();
 		
-		List<Element> obj = (List<Element>)ueDoc.selectNodes("/data/object[@status='unchanged' or @status='modify']/property[@name='OBJECT_CLASS_NAME' and @datavalue='WELL']/parent::*");
+		List<Element> obj = ueDoc.selectNodes("/data/object[@status='unchanged' or @status='modify']/property[@name='OBJECT_CLASS_NAME' and @datavalue='WELL']/parent::*");
         for(Iterator<Element> iterator = obj.iterator(); iterator.hasNext();)
         {
         	objElem = iterator.next();	

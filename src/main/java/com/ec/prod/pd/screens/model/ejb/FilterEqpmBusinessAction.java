@@ -37,7 +37,7 @@ public class FilterEqpmBusinessAction extends AbstractBusinessAction
 		response.setText("FilterEqpmBusinessAction has been successfully ran.");
 		response.setStatusCode(0);
 		
-		List<Element> objElems = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = '" + unPicked + "']");
+		List<Element> objElems = userEvent.getDocument().selectNodes("/data/object[@status = '" + unPicked + "']");
 		for(Iterator<Element> iterator = objElems.iterator(); iterator.hasNext();)
 	    {
 	        Element elem = iterator.next();
@@ -50,14 +50,14 @@ public class FilterEqpmBusinessAction extends AbstractBusinessAction
 		{
 			attributeName = iterator2.next();
 			
-			List<Element> clsElemsByAttr = (List<Element>)userEvent.getDocument().selectNodes("/data/class/property[@name = '" + attributeName + "']");
+			List<Element> clsElemsByAttr = userEvent.getDocument().selectNodes("/data/class/property[@name = '" + attributeName + "']");
 			for(Iterator<Element> elemClassIter = clsElemsByAttr.iterator(); elemClassIter.hasNext();)
 		    {
 		        Element classElement = elemClassIter.next();
 		        if(classElement != null) classElement.detach();
 		    } 
 				
-			List<Element> objElemsByAttr = (List<Element>)userEvent.getDocument().selectNodes("/data/object/property[@name = '" + attributeName + "']");
+			List<Element> objElemsByAttr = userEvent.getDocument().selectNodes("/data/object/property[@name = '" + attributeName + "']");
 			for(Iterator<Element> elemObjIter = objElemsByAttr.iterator(); elemObjIter.hasNext();)
 		    {
 		        Element objElem = elemObjIter.next();
@@ -66,7 +66,7 @@ public class FilterEqpmBusinessAction extends AbstractBusinessAction
 		}
 		
 		
-		List<Element> dupObjs = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = 'create']");
+		List<Element> dupObjs = userEvent.getDocument().selectNodes("/data/object[@status = 'create']");
 		for(Iterator<Element> objIter = dupObjs.iterator(); objIter.hasNext();)
 	    {
 			Element objElem = objIter.next();

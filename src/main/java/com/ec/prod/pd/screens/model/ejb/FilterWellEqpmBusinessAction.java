@@ -43,21 +43,21 @@ public class FilterWellEqpmBusinessAction extends AbstractBusinessAction
 			
 			//first selecting all the unpicked objects
 			//then removing from XML
-			List<Element> objElems = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = '" + unPicked + "']");
+			List<Element> objElems = userEvent.getDocument().selectNodes("/data/object[@status = '" + unPicked + "']");
 			for(Iterator<Element> iterator = objElems.iterator(); iterator.hasNext();)
 		    {
 		        Element objElem = iterator.next();
 		        if(objElem != null) objElem.detach();
 		    } 
 			
-			List<Element> objUnchdElems = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = '" + unChanged + "']");
+			List<Element> objUnchdElems = userEvent.getDocument().selectNodes("/data/object[@status = '" + unChanged + "']");
 			for(Iterator<Element> iterator = objUnchdElems.iterator(); iterator.hasNext();)
 		    {
 		        Element objElem = iterator.next();
 		        if(objElem != null) objElem.detach();
 		    }
 			
-			List<Element> objModifyElems = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = '" + modified + "']");
+			List<Element> objModifyElems = userEvent.getDocument().selectNodes("/data/object[@status = '" + modified + "']");
 			for(Iterator<Element> iterator = objModifyElems.iterator(); iterator.hasNext();)
 		    {
 		        Element objElem = iterator.next();
@@ -73,14 +73,14 @@ public class FilterWellEqpmBusinessAction extends AbstractBusinessAction
 			{
 				attributeName = iterator2.next();
 				
-				List<Element> clsElemsByAttr = (List<Element>)userEvent.getDocument().selectNodes("/data/class/property[@name = '" + attributeName + "']");
+				List<Element> clsElemsByAttr = userEvent.getDocument().selectNodes("/data/class/property[@name = '" + attributeName + "']");
 				for(Iterator<Element> elemClassIter = clsElemsByAttr.iterator(); elemClassIter.hasNext();)
 			    {
 			        Element classElement = elemClassIter.next();
 			        if(classElement != null) classElement.detach();
 			    } 
 					
-				List<Element> objElemsByAttr = (List<Element>)userEvent.getDocument().selectNodes("/data/object/property[@name = '" + attributeName + "']");
+				List<Element> objElemsByAttr = userEvent.getDocument().selectNodes("/data/object/property[@name = '" + attributeName + "']");
 				for(Iterator<Element> elemObjIter = objElemsByAttr.iterator(); elemObjIter.hasNext();)
 			    {
 			        Element objElem = elemObjIter.next();
@@ -91,7 +91,7 @@ public class FilterWellEqpmBusinessAction extends AbstractBusinessAction
 			
 			
 			//fetch all the objects:
-			List<Element> objects = (List<Element>)userEvent.getDocument().selectNodes("/data/object");
+			List<Element> objects = userEvent.getDocument().selectNodes("/data/object");
 			
 			//remove all the wells with status N.
 			for(Iterator<Element> objIter = objects.iterator(); objIter.hasNext();)
@@ -113,7 +113,7 @@ public class FilterWellEqpmBusinessAction extends AbstractBusinessAction
 			}
 			
 			//filter out overlapping wells
-			List<Element> dupObjs = (List<Element>)userEvent.getDocument().selectNodes("/data/object[@status = 'create']");
+			List<Element> dupObjs = userEvent.getDocument().selectNodes("/data/object[@status = 'create']");
 			for(Iterator<Element> objIter = dupObjs.iterator(); objIter.hasNext();)
 		    {
 				Element objElem = objIter.next();
