@@ -15,24 +15,24 @@ public class DefaultValueHelper {
   private static Logger log = Logger.getLogger(DefaultValueHelper.class);
   
   
-  public static String getDefaultECCode(String property, String return_value) throws NamingException{
+  public static String getDefaultECCode(String codeType, String return_value) throws NamingException{
     Connection conn=null;
     PreparedStatement stmt=null;
     ResultSet rset=null;
-    String is_default = "";
+    String code = "";
     String text = "";
     String sql="";
     try{
       conn=ConnectionFactory.getConnection();
       sql = "SELECT code, code_text from prosty_codes where code_type = upper(?) and is_default = 'Y'" ;
       stmt=conn.prepareStatement(sql);
-      stmt.setString(1,property);
+      stmt.setString(1,codeType);
       rset= stmt.executeQuery();
       if (rset.next()){
-        is_default = rset.getString(1);
+        code = rset.getString(1);
         text = rset.getString(2);
         if(log.isDebugEnabled()) {
-          log.debug("Default Code : " + is_default);
+          log.debug("Default Code : " + code);
           log.debug("Default Code Text : " + text);
         }
       }
@@ -42,7 +42,7 @@ public class DefaultValueHelper {
       ConnectionFactory.cleanUp(conn,stmt,rset);
     }
     if(return_value.equals("CODE")){
-      return is_default;
+      return code;
     }else if(return_value.equals("CODE_TEXT")&&!"".equals(text)){
       return "*"+ text;
     }else{
