@@ -69,10 +69,10 @@ public class CheckPVTStatus extends AbstractBusinessAction {
       return response;
     } catch(Exception e) {
       String msg = null;
-      if((Exception) e.getCause() == null) {
+      if(e.getCause() == null) {
         msg = e.getMessage();
       } else {
-        msg = ((Exception) e.getCause()).getMessage();
+        msg = e.getCause().getMessage();
       }
       response.setStatusCode(2);
       response.setText(msg);

@@ -398,8 +398,8 @@ public class PerformanceCurveGraphModel extends AbstractWebModel
 			XYValue p1=this.getSecondHighestXPoint(cp, pointXMax);
 			XYValue p2=xMaxPoint;
 			if (p1!=null && p2 != null){
-				double dx=(double)(p2.x-p1.x);
-				double dy=(double)(p2.y-p1.y);
+				double dx=p2.x-p1.x;
+				double dy=p2.y-p1.y;
 				if ((dy>0 || dy<0) && (dx<0 || dx>0)){
 					xmax=p2.x-((p2.y*dx)/dy);
 				}

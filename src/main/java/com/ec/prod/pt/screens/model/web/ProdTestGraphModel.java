@@ -174,8 +174,7 @@ public class ProdTestGraphModel extends AbstractWebModel implements DocumentMode
 			addObjectProperty(objectElement, ProdTestGraphModel.DAYTIME_COL, x);
 			
 			
-			@SuppressWarnings("unchecked")
-			Map<String, String> yData = (Map<String, String>)curveData.get(x);
+			Map<String, String> yData = curveData.get(x);
 			
 			Iterator<String> paramValit = paramList.iterator();
 			while (paramValit.hasNext()) {
@@ -205,7 +204,7 @@ public class ProdTestGraphModel extends AbstractWebModel implements DocumentMode
 		}
 
 		Element classElement = dataNode.addElement("class");
-		classElement.addAttribute("name", "PROD_TEST_GRAPH");
+		classElement.addAttribute("name", ProdTestGraphModel.DATA_CLASS);
 		Element p = addClassProperty(classElement, ProdTestGraphModel.DAYTIME_COL, ProdTestGraphModel.DAYTIME_DATA_TYPE, true, "", "dd", "Date");	
 		
 		//Tells the client that this column needs to be graphed on the x axis
