@@ -226,7 +226,6 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 			loadCurveData(object_id,cur_date,from_date,to_date,trendParameter,dataClass);
 			
 			curveProp = new CurveProperty("CURVE",trendParameter,trendMethod,declineFactor,dataClass);
-			curveProp.yLabel = curveProp.yLabel;
 			curveProp.curveType = CURVE_ACTUAL;
 			curveProp.subUnitOf = "POINTS";
 
@@ -522,7 +521,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 	}
 
 	
-	double getUOMConvert(double val, Date todate, String Unit)
+	double getUOMConvert(double val, Date todate, String unit)
 	{
 		PreparedStatement pst = null;
 		ResultSet rs = null;
@@ -533,7 +532,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 		try {
 			conn = ConnectionFactory.getConnection();
 			pst = conn.prepareStatement("SELECT EcDp_Unit.GetUnitFromLogical(?) as db_UOM_unit FROM dual");
-			pst.setString(1,Unit);
+			pst.setString(1,unit);
 			rs = pst.executeQuery();
 			if (rs.next()){
 				dbUomUnit = rs.getString("db_UOM_unit");
@@ -541,7 +540,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 			}
 			ConnectionFactory.cleanUp(null, pst, rs);
 			pst = conn.prepareStatement("SELECT EcDp_Unit.GetViewUnitFromLogical(?) as view_UOM_unit FROM dual");
-			pst.setString(1,Unit);
+			pst.setString(1,unit);
 			rs = pst.executeQuery();
 			if (rs.next()){
 				viewUomUnit = rs.getString("view_UOM_unit");
@@ -575,7 +574,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 		return convertedValue;
 	}
 	
-	double getYfromX(double x, double c1, double declineFactor, String trendMethod,
+	double getYfromX(double x, double qi, double declineFactor, String trendMethod,
 			double curveExp) throws Exception
 	{
 		// Evaluates the decline curve at x in the database
@@ -586,11 +585,11 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
 			String sql = "SELECT NVL(EcDp_Well_Decline.getYfromX(?,?,?,?,?),-1) as y_value from dual";
 			pst = conn.prepareStatement(sql);
 			pst.setDouble(1,x);
-			pst.setDouble(2,c1);
+			pst.setDouble(2,qi);
 			pst.setDouble(3,declineFactor);
 			pst.setString(4,trendMethod);
 			pst.setDouble(5,curveExp);
-			log.debug("About to execute the following query: " + sql + " replacing ? with [" + x + "] and [" + c1 + "] and [" + declineFactor + "] and [" + trendMethod + "] and [" + curveExp + "]");
+			log.debug("About to execute the following query: " + sql + " replacing ? with [" + x + "] and [" + qi + "] and [" + declineFactor + "] and [" + trendMethod + "] and [" + curveExp + "]");
 			rs = pst.executeQuery();
 			while (rs.next()){
 				y = rs.getDouble("y_value");
@@ -613,7 +612,6 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
         
         try{
         	String wellname = "";
-        	String cur_daytime = cur_date;
             conn = ConnectionFactory.getConnection();
             pst = conn.prepareStatement("select EcDp_objects.getObjName(?,to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')) as well_name from dual");
             pst.setString(1,object_id);   
@@ -633,7 +631,7 @@ public class WellDeclineResultGraphModel extends AbstractWebModel implements Doc
         	
             title += "<br/> For trend parameter = <b>$2$</b>";
             SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd");
-            title += "<br/> From <b>" + sdf.format(XMLDateFormatter.xmlFormatToDate(cur_daytime)) + "</b> till 100 days";
+            title += "<br/> From <b>" + sdf.format(XMLDateFormatter.xmlFormatToDate(cur_date)) + "</b> till 100 days";
         	params = new Object[]{wellname, trendParameter};
 
         	return trh.doTranslation(title, params); 
