@@ -279,7 +279,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				// Plot the points
 				curveProp = new CurveProperty("POINTS", dataClass, trendParameter, trendMethod, BigDecimal.ZERO);
 				curveProp.pointType = POINT_ACTUAL;
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				curveProp.type = "scatter";
 				buildPointsXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
@@ -287,7 +286,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.colorCode = "#FF00FF";
 				curveProp.yLabel = "New and Analysed";
 				curveProp.pointType = POINT_NEW;
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildPointsXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
 				curveProp = new CurveProperty("NEW_UNANALYSE_POINTS", dataClass, trendParameter, trendMethod, BigDecimal.ZERO);
@@ -295,7 +293,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.yLabel = "New and Unanalysed";
 				curveProp.pointType = POINT_NEW_UNINC;
 				curveProp.type = "scatter";
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildPointsXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
 				curveProp = new CurveProperty("UNANALYSE_POINTS", dataClass, trendParameter, trendMethod, BigDecimal.ZERO);
@@ -303,7 +300,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.yLabel = "Unanalysed " + curveProp.yLabel;
 				curveProp.pointType = POINT_UNANALYSE;
 				curveProp.type = "scatter";
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildPointsXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
 				// Plot the curve
@@ -311,7 +307,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.yLabel = "Curve " + curveProp.yLabel;
 				curveProp.type = "line";
 				curveProp.curveType = CURVE_ACTUAL;
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildCurveXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
 				curveProp = new CurveProperty("HIGH_CURVES", dataClass, trendParameter ,trendMethod, maxRange);
@@ -319,7 +314,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.yLabel = "High Band " + curveProp.yLabel;
 				curveProp.type = "line";
 				curveProp.curveType = CURVE_HIGH;
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildCurveXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 
 				curveProp = new CurveProperty("LOW_CURVES", dataClass, trendParameter ,trendMethod, maxRange);
@@ -327,7 +321,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 				curveProp.yLabel = "Low Band " + curveProp.yLabel;
 				curveProp.type = "line";
 				curveProp.curveType = CURVE_LOW;
-				curveProp.subUnitOf = curveProp.subUnitOf;
 				buildCurveXML(object_id, cur_date, from_date, to_date, dataNode, curveProp);
 			}
 
@@ -1253,7 +1246,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
         return yUnitType;
    }
 
-    BigDecimal getUOMConvert(BigDecimal val,java.util.Date todate, String Unit) {
+    BigDecimal getUOMConvert(BigDecimal val,java.util.Date todate, String unit) {
 
         PreparedStatement pst = null;
         ResultSet rs = null;
@@ -1267,7 +1260,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
             conn = ConnectionFactory.getConnection();
 
             pst = conn.prepareStatement("SELECT EcDp_Unit.GetUnitFromLogical(?) as db_UOM_unit FROM dual");
-            pst.setString(1, Unit);
+            pst.setString(1, unit);
 
             rs = pst.executeQuery();
             if (rs.next()) {
@@ -1278,7 +1271,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
             ConnectionFactory.cleanUp(null, pst, rs);
 
             pst = conn.prepareStatement("SELECT EcDp_Unit.GetViewUnitFromLogical(?) as view_UOM_unit FROM dual");
-            pst.setString(1, Unit);
+            pst.setString(1, unit);
 
             rs = pst.executeQuery();
             if (rs.next()) {
@@ -1326,12 +1319,12 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 	/**
 	 * Retrieve y value from trend curve for given X value
 	 * @param x
+	 * @param c0
 	 * @param c1
-	 * @param c2
-	 * @return y value calculated from c1 and c2 equation parameters
+	 * @return y value calculated from c0 and c1 equation parameters
 	 * @throws Exception
 	 */
-	BigDecimal getYfromX(BigDecimal x, BigDecimal c1, BigDecimal c2, String trendMethod) throws Exception {
+	BigDecimal getYfromX(BigDecimal x, BigDecimal c0, BigDecimal c1, String trendMethod) throws Exception {
 
         BigDecimal y = null;
         PreparedStatement pst = null;
@@ -1343,11 +1336,11 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 
             pst = conn.prepareStatement(sql);
             pst.setBigDecimal(1, x);
-            pst.setBigDecimal(2, c1);
-            pst.setBigDecimal(3, c2);
+            pst.setBigDecimal(2, c0);
+            pst.setBigDecimal(3, c1);
             pst.setString(4, trendMethod);
 
-            if(log.isDebugEnabled()) log.debug("About to execute the following query: "+ sql +" replacing ? with ["+ x +"] and ["+ c1 +"] and ["+ c2 +"] and ["+ trendMethod +"]");
+            if(log.isDebugEnabled()) log.debug("About to execute the following query: "+ sql +" replacing ? with ["+ x +"] and ["+ c0 +"] and ["+ c1 +"] and ["+ trendMethod +"]");
 
             rs = pst.executeQuery();
 
@@ -1379,10 +1372,6 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
 		
 		try {
 
-			String cur_daytime = cur_date;
-			String from_daytime = from_date;
-			String to_daytime = to_date;
-
 			conn = ConnectionFactory.getConnection();
 
             //Get Element Name from object_id
@@ -1409,7 +1398,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
                                           " AND pwel_result.TREND_RESET_IND = 'Y'" +
                                           " AND ptst_result.DAYTIME <= to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')");
 			pst.setString(1, object_id);
-			pst.setString(2, cur_daytime);
+			pst.setString(2, cur_date);
 
 			rs = pst.executeQuery();
 
@@ -1429,8 +1418,8 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
                                           " AND pwel_result.trend_analysis_ind = 'Y'" +
                                           " AND ptst_result.DAYTIME <= to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') AND ptst_result.DAYTIME >= to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')");
 			pst.setString(1, object_id);
-			pst.setString(2, cur_daytime);
-			pst.setString(3, from_daytime);
+			pst.setString(2, cur_date);
+			pst.setString(3, from_date);
             rs = pst.executeQuery();
 
 			if (rs.next()) {
@@ -1458,7 +1447,7 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
                                           ")");
 			pst.setString(1, object_id);
             pst.setString(2, object_id);
-            pst.setString(3, cur_daytime);
+            pst.setString(3, cur_date);
 
 			rs = pst.executeQuery();
 
@@ -1479,8 +1468,8 @@ public class TrendTestResultGraphModel extends AbstractWebModel implements
                                           " AND ptst_result.daytime >= to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')" +
                                           " AND ptst_result.DAYTIME <= to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')");
 			pst.setString(1, object_id);
-			pst.setString(2, cur_daytime);
-			pst.setString(3, to_daytime);
+			pst.setString(2, cur_date);
+			pst.setString(3, to_date);
             rs = pst.executeQuery();
 
             if (rs.next()) {
