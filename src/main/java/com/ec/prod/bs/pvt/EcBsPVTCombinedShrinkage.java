@@ -108,15 +108,15 @@ public class EcBsPVTCombinedShrinkage
                 double oilTotal = 0.0;
                 double Bg  = 0.0;
                 count = 0;
-                double[] BgPart = new double[1];
+                double[] gasInSolutionPart = new double[1];
                 // stop once both the accumulated oil and gas fractions reach the total
                 while (pvtListEnumShrink.hasMoreElements() && (gasTotal < 1.0 || oilTotal < 1.0)) {
                     pvt = (EcBsPVTShrinkage)pvtListEnumShrink.nextElement();
                     wellName = (String)keySetShrink.nextElement();
-                    pvt.getPVT(fromPressure, fromTemperature, fromGasDensity, oilShrinkagePart, gasShrinkagePart, BgPart);
+                    pvt.getPVT(fromPressure, fromTemperature, fromGasDensity, oilShrinkagePart, gasShrinkagePart, gasInSolutionPart);
                     shrinkageFactor += (oilShrinkagePart[0] * wellOilPart[count]);
                     Bg += (gasShrinkagePart[0] * wellGasPart[count]);
-                    gor += (BgPart[0] * wellOilPart[count]);
+                    gor += (gasInSolutionPart[0] * wellOilPart[count]);
                     oilTotal += wellOilPart[count];
                     gasTotal += wellGasPart[count];
                     count++;
