@@ -89,7 +89,7 @@ public class EcBsShrinkCon
       }
       pvtCombined.convertVolToStd(press, temp, sepOilVolRate[0], sepGasVolRate[0], sepConVolRate[0], sepWatVolRate[0], sepOilDensity[0], sepGasDensity[0], sepConDensity[0], sepWatDensity[0], stdOilVolRate, stdGasVolRate, stdConVolRate, stdWatVolRate, stdOilDensity, stdGasDensity, stdConDensity, stdWatDensity);
 
-      if (stdWatDensity[0] == 0.0D) {
+      if (stdWatDensity[0] == 0.0) {
         stdWatDensity[0] = sepWatDensity[0];
       }
       log.debug("stdWatDensity[0]" + stdWatDensity[0]);
@@ -121,9 +121,9 @@ public class EcBsShrinkCon
         flowWellId = readDb.getFlowingWellId(Integer.parseInt(resultNo));
         log.debug("flowWellId " + flowWellId);
         wellRatio = new EcBsFluidRatio();
-        double waterCut = 0.0D;
-        double gor = 0.0D;
-        double glr = 0.0D;
+        double waterCut = 0.0;
+        double gor = 0.0;
+        double glr = 0.0;
 
         isCondensateProd = wellRatio.isCondProducer(flowWellId, daytime);
         waterCut = wellRatio.getWaterCut(stdOilVolRate, stdWatVolRate, stdConVolRate, isCondensateProd);
