@@ -1235,7 +1235,7 @@ public class EcDsPVT {
         CallableStatement cstmt = null;
         String sql = "";
         ResultSet rs = null;
-        double d_rate = 1.0;
+        double refValue = 1.0;
 
         try {
             log.debug("getWellReferenceValue ");
@@ -1259,7 +1259,7 @@ public class EcDsPVT {
 
             rs = cstmt.executeQuery();
             log.debug("daytime to_date('" + daytime + "', 'YYYY-MM-DD\"T\"HH24:MI:SS')");
-            d_rate = cstmt.getDouble(1);
+            refValue = cstmt.getDouble(1);
 
         } catch (SQLException sqlE) {
             throw new SQLException("Not able to find wells  \n\t" + sqlE.getMessage());
@@ -1273,7 +1273,7 @@ public class EcDsPVT {
             ConnectionFactory.cleanUp(conn, null, null);
         }
 
-        return d_rate;
+        return refValue;
     }
 
     /**
